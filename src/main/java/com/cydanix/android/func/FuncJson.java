@@ -1,0 +1,24 @@
+package com.cydanix.android.func;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+
+public class FuncJson {
+
+	public static JSONArray removeJSONArrayItem(JSONArray json, int index) {
+		JSONArray redJson = new JSONArray();
+		if (index < 0 || index >= json.length()) 
+			return redJson;
+		for (int i=0;i < json.length(); i++) {
+			if (i != index) {
+				try {
+					redJson.put(json.get(i));
+				} catch (JSONException e) {
+					e.printStackTrace();
+				}
+			}
+		}
+		return redJson;
+	}
+	
+}

@@ -1,0 +1,4 @@
+package com.cydanix.android.sdk;
+
+public class ZXing {
+}
