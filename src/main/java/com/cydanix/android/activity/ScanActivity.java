@@ -6,7 +6,9 @@ import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
@@ -23,16 +25,22 @@ import android.widget.ImageButton;
 import android.widget.TextView;
 
 import com.google.zxing.BarcodeFormat;
+import com.google.zxing.BinaryBitmap;
 import com.google.zxing.DecodeHintType;
+import com.google.zxing.MultiFormatReader;
+import com.google.zxing.NotFoundException;
+import com.google.zxing.RGBLuminanceSource;
 import com.google.zxing.Result;
 import com.google.zxing.client.android.InactivityTimer;
 import com.google.zxing.client.android.ScanActivityHandler;
 import com.google.zxing.client.android.ViewfinderView;
 import com.google.zxing.client.android.camera.CameraManager;
+import com.google.zxing.common.HybridBinarizer;
 import com.loopj.android.http.JsonHttpResponseHandler;
 import com.cydanix.android.R;
 import com.cydanix.android.func.Func;
 import com.cydanix.android.func.FuncFile;
+import com.cydanix.android.func.FuncInt;
 import com.cydanix.android.func.FuncNet;
 import com.cydanix.android.func.FuncStr;
 import com.cydanix.android.sdk.Cydanix;
@@ -43,6 +51,7 @@ import com.umeng.analytics.MobclickAgent;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.Collection;
@@ -98,6 +107,10 @@ public class ScanActivity extends Activity implements
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		Func.setContext(this);
+		FuncInt.setContext(this);
+		Cydanix.getWeiboToken();
+		checkUpdate();
 		keepScreenOn();
 		setContentView(R.layout.activity_scan);
 		
@@ -106,6 +119,70 @@ public class ScanActivity extends Activity implements
 		inactivityTimer = new InactivityTimer(this);
 
 		initViews();
+	}
+
+	@SuppressLint("HandlerLeak")
+	private void checkUpdate() {
+		Cydanix.getUpdate(new JsonHttpResponseHandler() {
+
+			@Override
+			public void onSuccess(JSONObject response) {
+				try {
+					int versionCode = getPackageManager().getPackageInfo(getPackageName(), 0).versionCode;
+					if (response.getInt("version_code") > versionCode) {
+						final String url = response.getString("url");
+						Func.showDialog(ScanActivity.this, "发现新版本 " + response.optString("version_name"),
+								response.optString("description"), new Handler() {
+
+									@Override
+									public void handleMessage(Message msg) {
+										startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+									}
+								}, null);
+					}
+				} catch (JSONException e) {
+					e.printStackTrace();
+				} catch (PackageManager.NameNotFoundException e) {
+					e.printStackTrace();
+				}
+			}
+		});
+	}
+
+	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
+		if (requestCode == 160 && resultCode == RESULT_OK) {
+			manageResult(decodeAlbumImage(data.getData()), true);
+		}
+	}
+
+	/** Decodes a code in the picked image, null when there is none. */
+	private Result decodeAlbumImage(Uri uri) {
+		try {
+			BitmapFactory.Options options = new BitmapFactory.Options();
+			options.inJustDecodeBounds = true;
+			InputStream in = getContentResolver().openInputStream(uri);
+			BitmapFactory.decodeStream(in, null, options);
+			in.close();
+			options.inJustDecodeBounds = false;
+			options.inSampleSize = Math.max(1, Math.max(options.outWidth, options.outHeight) / 1024);
+			in = getContentResolver().openInputStream(uri);
+			Bitmap bitmap = BitmapFactory.decodeStream(in, null, options);
+			in.close();
+			if (bitmap == null) {
+				return null;
+			}
+			int width = bitmap.getWidth(), height = bitmap.getHeight();
+			int[] pixels = new int[width * height];
+			bitmap.getPixels(pixels, 0, width, 0, 0, width, height);
+			return new MultiFormatReader().decode(new BinaryBitmap(new HybridBinarizer(
+					new RGBLuminanceSource(width, height, pixels))));
+		} catch (NotFoundException e) {
+			return null;
+		} catch (IOException e) {
+			return null;
+		}
 	}
 
 	@Override

@@ -248,6 +248,7 @@ public class SendActivity extends BaseActivity implements
 		Func.log("Remove PictureCard " + picCards.size());
 
 		List.removePictureCard(picCards.size());
+		picCards.remove(pictureCard);
 
 		if (!picCardItem.isAvailabled()) {
 			picCardItem.setAvailabled(true,

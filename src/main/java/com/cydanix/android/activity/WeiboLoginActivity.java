@@ -78,7 +78,7 @@ public class WeiboLoginActivity extends BaseActivity{
 				waiting.setVisibility(ProgressBar.VISIBLE);
 				// A redirect to this host carries the code; the page itself is never shown, see
 				// the blank load below.
-				if (urlStr.startsWith("http://www.cards.example")) {
+				if (urlStr.startsWith("http://www.cardservice.example")) {
 					// Reset for each redirect so a cancel during an earlier attempt does not block
 					// this one.
 					canceled = false;

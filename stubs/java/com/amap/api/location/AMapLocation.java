@@ -1,0 +1,11 @@
+// Stand-in for the AMap (Gaode) location SDK's AMapLocation: an android.location.Location.
+package com.amap.api.location;
+
+import android.location.Location;
+
+public class AMapLocation extends Location {
+
+	public AMapLocation(Location location) {
+		super(location);
+	}
+}

@@ -1,0 +1,13 @@
+// Stand-in for the AMap (Gaode) maps SDK's CameraUpdate: a camera move to apply.
+package com.amap.api.maps;
+
+import com.amap.api.maps.model.CameraPosition;
+
+public class CameraUpdate {
+
+	final CameraPosition position;
+
+	CameraUpdate(CameraPosition position) {
+		this.position = position;
+	}
+}

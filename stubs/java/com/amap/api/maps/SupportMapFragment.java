@@ -1,0 +1,23 @@
+// Stand-in for the AMap (Gaode) maps SDK's SupportMapFragment: a support Fragment holding the map;
+// its view is blank.
+package com.amap.api.maps;
+
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+public class SupportMapFragment extends Fragment {
+
+	private final AMap map = new AMap();
+
+	@Override
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		return new View(getActivity());
+	}
+
+	public AMap getMap() {
+		return map;
+	}
+}

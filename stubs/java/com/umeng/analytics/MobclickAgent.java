@@ -1,0 +1,16 @@
+// Stand-in for the Umeng analytics SDK's MobclickAgent (usage statistics service): does nothing.
+package com.umeng.analytics;
+
+import android.content.Context;
+
+public class MobclickAgent {
+
+	public static void onError(Context context) {
+	}
+
+	public static void onResume(Context context) {
+	}
+
+	public static void onPause(Context context) {
+	}
+}
