@@ -126,10 +126,6 @@ public class SendSettingActivity extends BaseActivity implements View.OnClickLis
 					break;
 				}
 				if (q == Question.questions.length - 1) {
-					if (customQuestion.getText().toString().trim().length() == 0) {
-						Func.toast(this, "请输入自定义问题");
-						break;
-					}
 					List.setQuestion(customQuestion.getText().toString(), answerText);
 				} else {
 					List.setQuestion(q, answerText);

@@ -50,8 +50,8 @@ public class UploadActivity extends BaseActivity implements SensorEventListener 
 	private String qiniuToken = null; // 七牛上传token
 	private String qiniuTokenWithTransCode = null;
 
-	private boolean upTokenReady = false; // token获取是否完毕
-	private boolean transcodeTokenReady = false;
+	private volatile boolean upTokenReady = false; // token获取是否完毕
+	private volatile boolean transcodeTokenReady = false;
 
 	private JSONObject schema; // 需要上传的Schema
 	private String cardName;

@@ -99,6 +99,7 @@ public class Qiniu {
 			fileInputStream.close();
 			dataOutputStream.writeBytes(end + twoHyphens + boundary
 					+ twoHyphens + end);
+			dataOutputStream.close();
 			
 			// 读取http返回码
 			int statusCode;
@@ -116,7 +117,6 @@ public class Qiniu {
 			Func.log(httpURLConnection.getHeaderField("X-log"));
 			Func.log(httpURLConnection.getHeaderField("X-Reqid"));
 			Func.log(httpURLConnection.getHeaderField("X-Whom"));
-			dataOutputStream.close();
 			// 读取返回数据
 			InputStream inputStream = httpURLConnection.getInputStream();
 

@@ -1,0 +1,174 @@
+package com.cydanix.android.activity;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.os.Looper;
+import android.provider.MediaStore;
+import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import com.cydanix.android.AppTest;
+import com.cydanix.android.R;
+import com.cydanix.android.sdk.Cydanix;
+import com.cydanix.android.sql.CardDataSource;
+import com.cydanix.android.storage.Card;
+import com.cydanix.android.storage.List;
+import com.cydanix.android.widget.show.PictureCard;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.Result;
+import com.loopj.android.http.JsonHttpResponseHandler;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.FileOutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+public class UploadActivityTest extends AppTest {
+    static final String ID = "NewCard0000000000001", TEXT = "Hello card";
+    private String pic;
+
+    static Intent scan(String id) {
+        ScanActivity s = Robolectric.setupActivity(ScanActivity.class);
+        s.handleDecode(new Result("http://cards.example/r/" + id, null, null, BarcodeFormat.QR_CODE),
+                Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888), 1f);
+        return next(s);
+    }
+
+    static Intent next(Activity a) {
+        waitFor(() -> shadowOf(a).peekNextStartedActivity() != null);
+        return shadowOf(a).getNextStartedActivity();
+    }
+
+    private UploadActivity write() throws Exception {
+        Card.allowUtility = new ArrayList<>();
+        SendActivity send = Robolectric.buildActivity(SendActivity.class, scan(ID)).setup().get();
+        ShadowDialog.getLatestDialog().findViewById(R.id.send_initok).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        send.findViewById(R.id.textcard_rootlayout).performClick();
+        Intent r = next(send);
+        TextActivity t = Robolectric.buildActivity(TextActivity.class, r).setup().get();
+        ((EditText) t.findViewById(R.id.text_edit)).setText(TEXT);
+        t.findViewById(R.id.titlebar_right_button).performClick();
+        shadowOf(send).receiveResult(r, shadowOf(t).getResultCode(), shadowOf(t).getResultIntent());
+        GridView g = send.findViewById(R.id.send_gridview);
+        g.performItemClick(g.getAdapter().getView(0, null, g), 0, 0);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        r = next(send);
+        pic = ((Uri) r.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath();
+        try (FileOutputStream o = new FileOutputStream(pic)) {
+            Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, o);
+        }
+        shadowOf(send).receiveResult(r, Activity.RESULT_OK, null);
+        send.findViewById(R.id.titlebar_right_button).performClick();
+        SendSettingActivity set = Robolectric.buildActivity(SendSettingActivity.class, next(send)).setup().get();
+        set.findViewById(R.id.titlebar_right_button).performClick();
+        return Robolectric.buildActivity(UploadActivity.class, next(set)).setup().get();
+    }
+
+    /** A written card uploads its files and message, is kept as sent, and the success screen returns to scanning. */
+    @Test
+    public void writtenCardUploadsAndOpensSuccess() throws Exception {
+        Intent i = next(write());
+        assertEquals(SendSuccessActivity.class.getName(), i.getComponent().getClassName());
+        JSONArray w = server.message(ID).getJSONArray("widgets");
+        assertEquals(TEXT, w.getJSONObject(0).getString("text"));
+        assertEquals("album", w.getJSONObject(1).getString("type"));
+        assertArrayEquals(Files.readAllBytes(Paths.get(pic)),
+                server.file(w.getJSONObject(1).getJSONArray("photo_urls").getString(0)));
+        CardDataSource db = new CardDataSource(RuntimeEnvironment.getApplication());
+        db.open();
+        assertEquals(ID, db.getCards(com.cydanix.android.sql.Card.Type.SEND).get(0).getId());
+        assertEquals(TEXT, db.getCards(com.cydanix.android.sql.Card.Type.SEND).get(0).getName());
+        db.close();
+        SendSuccessActivity s = Robolectric.buildActivity(SendSuccessActivity.class, i).setup().get();
+        s.findViewById(R.id.sendsuccess_return).performClick();
+        Intent back = shadowOf(s).getNextStartedActivity();
+        assertEquals(ScanActivity.class.getName(), back.getComponent().getClassName());
+        assertEquals(Intent.FLAG_ACTIVITY_CLEAR_TOP, back.getFlags());
+        assertTrue(s.isFinishing());
+    }
+
+    /** The uploaded card reads back through scanning, download and the watch screen. */
+    @Test
+    public void uploadedCardReadsBack() throws Exception {
+        next(write());
+        Intent d = scan(ID);
+        assertEquals(DownloadActivity.class.getName(), d.getComponent().getClassName());
+        WatchActivity w = Robolectric.buildActivity(WatchActivity.class,
+                next(Robolectric.buildActivity(DownloadActivity.class, d).setup().get())).setup().get();
+        assertEquals(TEXT, ((TextView) w.findViewById(R.id.textcard_show_text)).getText().toString());
+        PictureCard p = (PictureCard) ((LinearLayout) w.findViewById(R.id.watch_list)).getChildAt(1);
+        assertEquals(1, p.getAdapter().getCount());
+    }
+
+    /** An upload whose service answers an error opens the fail screen, whose return goes to scanning. */
+    @Test
+    public void failedUploadOpensFail() throws Exception {
+        Card.id = ID;
+        List.init(ID);
+        List.setTextCard(TEXT);
+        server.stop();
+        HttpServer h = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 80), 0);
+        h.createContext("/", x -> {
+            x.sendResponseHeaders(503, 4);
+            x.getResponseBody().write("busy".getBytes());
+            x.close();
+        });
+        h.start();
+        try {
+            Intent i = next(Robolectric.setupActivity(UploadActivity.class));
+            assertEquals(SendFailActivity.class.getName(), i.getComponent().getClassName());
+            assertEquals("获取上传token失败", ShadowToast.getTextOfLatestToast());
+            SendFailActivity f = Robolectric.buildActivity(SendFailActivity.class, i).setup().get();
+            f.findViewById(R.id.sendfail_return).performClick();
+            Intent back = next(f);
+            assertEquals(ScanActivity.class.getName(), back.getComponent().getClassName());
+            assertEquals(Intent.FLAG_ACTIVITY_CLEAR_TOP, back.getFlags());
+        } finally {
+            h.stop(0);
+        }
+    }
+
+    private static String get(String id, String password) {
+        JSONObject[] r = new JSONObject[1];
+        Cydanix.getCardInfo(id, password, new JsonHttpResponseHandler() {
+            @Override
+            public void onSuccess(JSONObject o) {
+                r[0] = o;
+            }
+        });
+        waitFor(() -> r[0] != null);
+        return r[0].optString("message");
+    }
+
+    /** The server holds a card's limits: password, opening date, read once. */
+    @Test
+    public void serverEnforcesLimits() {
+        String q = "QuestionCard00000004";
+        assertEquals("Authentication Failed", get(q, "wrong"));
+        assertEquals("OK", get(q, "mimi"));
+        assertEquals("Locked", get("LockedCard0000000006", null));
+        Cydanix.setCardRead(q);
+        waitFor(() -> server.message(q).optBoolean("destroyed"));
+        assertEquals("Destroyed", get(q, "mimi"));
+    }
+}
