@@ -69,6 +69,11 @@ public class Weibo {
 					}
 
 					@Override
+					public void onFailure(Throwable error, JSONObject errorResponse) {
+						onFailure(error, String.valueOf(errorResponse));
+					}
+
+					@Override
 					public void onFailure(Throwable error, String content) {
 						Func.log(content);
 						responseHandler.onFailure(error, "授权失败");
@@ -93,6 +98,11 @@ public class Weibo {
 						Func.log(response.toString());
 						responseHandler.onSuccess("");
 						super.onSuccess(response);
+					}
+
+					@Override
+					public void onFailure(Throwable error, JSONObject errorResponse) {
+						onFailure(error, String.valueOf(errorResponse));
 					}
 
 					@Override

@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.Intent;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -45,7 +46,7 @@ public class QuestionActivityTest extends AppTest {
         a.findViewById(R.id.question_ok).performClick();
     }
 
-    /** Blank answer refused, wrong one reported, right one (blanks dropped) goes to the read-once notice. */
+    /** Blank answer refused, wrong one reported, right one (blanks dropped) goes to the read-once notice, which cancel closes. */
     @Test
     public void answerIsCheckedByServer() throws Exception {
         check("QuestionCard00000004");
@@ -60,9 +61,13 @@ public class QuestionActivityTest extends AppTest {
         assertNull(Card.card);
         answer(a, "mi mi");
         waitFor(a::isFinishing);
-        assertEquals(ReadOnceActivity.class.getName(),
-                shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+        Intent i = shadowOf(a).getNextStartedActivity();
+        assertEquals(ReadOnceActivity.class.getName(), i.getComponent().getClassName());
         assertEquals("A secret for you", Card.card.getJSONArray("widgets").getJSONObject(0).getString("text"));
         assertFalse(Card.card.has("password"));
+        ReadOnceActivity r = Robolectric.buildActivity(ReadOnceActivity.class, i).setup().get();
+        r.findViewById(R.id.readonce_cancel).performClick();
+        assertTrue(r.isFinishing());
+        assertNull(shadowOf(r).getNextStartedActivity());
     }
 }

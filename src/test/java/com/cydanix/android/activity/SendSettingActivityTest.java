@@ -53,6 +53,7 @@ public class SendSettingActivityTest extends AppTest {
         DatePickerDialog d = (DatePickerDialog) ShadowDialog.getLatestDialog();
         d.updateDate(2100, 0, 1);
         d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
         a.findViewById(R.id.sendsetting_readonce).performClick();
         a.findViewById(R.id.titlebar_right_button).performClick();
         Intent i = shadowOf(a).getNextStartedActivity();

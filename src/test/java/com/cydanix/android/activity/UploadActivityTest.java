@@ -41,6 +41,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 public class UploadActivityTest extends AppTest {
     static final String ID = "NewCard0000000000001", TEXT = "Hello card";
@@ -96,8 +97,9 @@ public class UploadActivityTest extends AppTest {
                 server.file(w.getJSONObject(1).getJSONArray("photo_urls").getString(0)));
         CardDataSource db = new CardDataSource(RuntimeEnvironment.getApplication());
         db.open();
-        assertEquals(ID, db.getCards(com.cydanix.android.sql.Card.Type.SEND).get(0).getId());
-        assertEquals(TEXT, db.getCards(com.cydanix.android.sql.Card.Type.SEND).get(0).getName());
+        com.cydanix.android.sql.Card c = db.getCards(com.cydanix.android.sql.Card.Type.SEND).get(0);
+        assertEquals(ID, c.getId());
+        assertEquals(TEXT, c.getName());
         db.close();
         SendSuccessActivity s = Robolectric.buildActivity(SendSuccessActivity.class, i).setup().get();
         s.findViewById(R.id.sendsuccess_return).performClick();
@@ -134,8 +136,9 @@ public class UploadActivityTest extends AppTest {
             x.close();
         });
         h.start();
+        UploadActivity u = Robolectric.setupActivity(UploadActivity.class);
         try {
-            Intent i = next(Robolectric.setupActivity(UploadActivity.class));
+            Intent i = next(u);
             assertEquals(SendFailActivity.class.getName(), i.getComponent().getClassName());
             assertEquals("获取上传token失败", ShadowToast.getTextOfLatestToast());
             SendFailActivity f = Robolectric.buildActivity(SendFailActivity.class, i).setup().get();
@@ -144,6 +147,8 @@ public class UploadActivityTest extends AppTest {
             assertEquals(ScanActivity.class.getName(), back.getComponent().getClassName());
             assertEquals(Intent.FLAG_ACTIVITY_CLEAR_TOP, back.getFlags());
         } finally {
+            ReflectionHelpers.setField(u, "upTokenReady", true);
+            ((Thread) ReflectionHelpers.getField(u, "uploadThread")).join(15000);
             h.stop(0);
         }
     }

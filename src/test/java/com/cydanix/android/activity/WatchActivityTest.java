@@ -15,7 +15,7 @@ import android.widget.TextView;
 import com.cydanix.android.AppTest;
 import com.cydanix.android.R;
 import com.cydanix.android.sql.CardDataSource;
-import com.cydanix.android.widget.show.*;
+import com.cydanix.android.widget.show.PictureCard;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -48,6 +48,10 @@ public class WatchActivityTest extends AppTest {
         return ((BitmapDrawable) ((ImageView) v).getDrawable()).getBitmap() != null;
     }
 
+    static int bgWidth(WatchActivity a) {
+        return ((BitmapDrawable) a.findViewById(R.id.watch_rootlayout).getBackground()).getBitmap().getWidth();
+    }
+
     static ViewGroup list(WatchActivity a) {
         return (ViewGroup) a.findViewById(R.id.watch_list);
     }
@@ -69,7 +73,7 @@ public class WatchActivityTest extends AppTest {
         assertTrue(pic(l.getChildAt(3).findViewById(R.id.introcard_show_logo)));
         assertEquals("Buy more cards", text(l.getChildAt(4), R.id.adcard_show_text));
         assertTrue(pic(l.getChildAt(4).findViewById(R.id.adcard_img)));
-        assertNotNull(((BitmapDrawable) a.findViewById(R.id.watch_rootlayout).getBackground()).getBitmap());
+        assertEquals(64, bgWidth(a));
         CardDataSource db = new CardDataSource(a);
         db.open();
         com.cydanix.android.sql.Card c = db.getCards(com.cydanix.android.sql.Card.Type.RECEIVE).get(0);
@@ -93,7 +97,7 @@ public class WatchActivityTest extends AppTest {
         View m = l.getChildAt(3);
         assertEquals("Tiananmen", text(m, R.id.mapcard_show_text));
         assertEquals("@card_writer", text(l.getChildAt(4), R.id.weibocard_show_text));
-        assertNotNull(((BitmapDrawable) a.findViewById(R.id.watch_rootlayout).getBackground()).getBitmap());
+        assertEquals(32, bgWidth(a));
         waitFor(() -> ((ImageView) m.findViewById(R.id.mapcard_show_image)).getDrawable() != null
                 && server.message("QuestionCard00000004").optBoolean("destroyed"));
         m.performClick();

@@ -65,5 +65,11 @@ public class WeiboTest extends AppTest {
         waitFor(s::isFinishing);
         assertEquals(Arrays.asList("look here"), server.statuses());
         assertEquals("分享成功", ShadowToast.getTextOfLatestToast());
+        startServer();
+        s = Robolectric.buildActivity(SendWeiboActivity.class, next).setup().get();
+        ((TitleBar) s.findViewById(R.id.sendweibo_titlebar)).getRightButton().performClick();
+        waitFor(() -> "分享失败".equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(s.isFinishing());
+        assertTrue(server.statuses().isEmpty());
     }
 }
