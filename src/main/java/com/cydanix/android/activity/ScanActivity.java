@@ -40,6 +40,7 @@ import com.loopj.android.http.JsonHttpResponseHandler;
 import com.cydanix.android.R;
 import com.cydanix.android.func.Func;
 import com.cydanix.android.func.FuncFile;
+import com.cydanix.android.func.FuncImg;
 import com.cydanix.android.func.FuncInt;
 import com.cydanix.android.func.FuncNet;
 import com.cydanix.android.func.FuncStr;
@@ -51,7 +52,6 @@ import com.umeng.analytics.MobclickAgent;
 
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.Collection;
@@ -159,28 +159,20 @@ public class ScanActivity extends Activity implements
 
 	/** Decodes a code in the picked image, null when there is none. */
 	private Result decodeAlbumImage(Uri uri) {
+		String path = FuncImg.getPathFromUri(this, uri);
+		BitmapFactory.Options options = new BitmapFactory.Options();
+		options.inSampleSize = FuncImg.calculInSampleSize(FuncImg.getBitmapWidthHeight(path), 1024, 1024);
+		Bitmap bitmap = BitmapFactory.decodeFile(path, options);
+		if (bitmap == null) {
+			return null;
+		}
+		int width = bitmap.getWidth(), height = bitmap.getHeight();
+		int[] pixels = new int[width * height];
+		bitmap.getPixels(pixels, 0, width, 0, 0, width, height);
 		try {
-			BitmapFactory.Options options = new BitmapFactory.Options();
-			options.inJustDecodeBounds = true;
-			InputStream in = getContentResolver().openInputStream(uri);
-			BitmapFactory.decodeStream(in, null, options);
-			in.close();
-			options.inJustDecodeBounds = false;
-			options.inSampleSize = Math.max(1, Math.max(options.outWidth, options.outHeight) / 1024);
-			in = getContentResolver().openInputStream(uri);
-			Bitmap bitmap = BitmapFactory.decodeStream(in, null, options);
-			in.close();
-			if (bitmap == null) {
-				return null;
-			}
-			int width = bitmap.getWidth(), height = bitmap.getHeight();
-			int[] pixels = new int[width * height];
-			bitmap.getPixels(pixels, 0, width, 0, 0, width, height);
 			return new MultiFormatReader().decode(new BinaryBitmap(new HybridBinarizer(
 					new RGBLuminanceSource(width, height, pixels))));
 		} catch (NotFoundException e) {
-			return null;
-		} catch (IOException e) {
 			return null;
 		}
 	}
