@@ -51,7 +51,6 @@ public class SendWeiboActivity extends BaseActivity implements View.OnClickListe
 			finish();
 			return;
 		}
-		titleBar.getRightButton().setEnabled(false);
 		Weibo.sendWeibo(text.getText().toString(), new AsyncHttpResponseHandler() {
 			@Override
 			public void onSuccess(String content) {
@@ -62,7 +61,6 @@ public class SendWeiboActivity extends BaseActivity implements View.OnClickListe
 			@Override
 			public void onFailure(Throwable error, String content) {
 				Func.toast(SendWeiboActivity.this, "分享失败");
-				titleBar.getRightButton().setEnabled(true);
 			}
 		});
 	}

@@ -13,10 +13,6 @@ public class SmartViewPager extends ViewPager {
 
 	private float downX, downY;
 
-	public SmartViewPager(Context context) {
-		super(context);
-	}
-
 	public SmartViewPager(Context context, AttributeSet attrs) {
 		super(context, attrs);
 	}

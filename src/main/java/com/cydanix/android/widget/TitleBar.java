@@ -18,11 +18,6 @@ public class TitleBar extends RelativeLayout {
 	private Button rightButton;
 	private TextView middleText;
 
-	public TitleBar(Context context) {
-		super(context);
-		init();
-	}
-
 	public TitleBar(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		init();

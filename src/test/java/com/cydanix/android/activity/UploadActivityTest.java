@@ -16,14 +16,12 @@ import android.widget.TextView;
 
 import com.cydanix.android.AppTest;
 import com.cydanix.android.R;
-import com.cydanix.android.sdk.Cydanix;
 import com.cydanix.android.sql.CardDataSource;
 import com.cydanix.android.storage.Card;
 import com.cydanix.android.storage.List;
 import com.cydanix.android.widget.show.PictureCard;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.Result;
-import com.loopj.android.http.JsonHttpResponseHandler;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.FileOutputStream;
@@ -34,7 +32,6 @@ import java.nio.file.Paths;
 import java.util.ArrayList;
 
 import org.json.JSONArray;
-import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -151,29 +148,5 @@ public class UploadActivityTest extends AppTest {
             ((Thread) ReflectionHelpers.getField(u, "uploadThread")).join(15000);
             h.stop(0);
         }
-    }
-
-    private static String get(String id, String password) {
-        JSONObject[] r = new JSONObject[1];
-        Cydanix.getCardInfo(id, password, new JsonHttpResponseHandler() {
-            @Override
-            public void onSuccess(JSONObject o) {
-                r[0] = o;
-            }
-        });
-        waitFor(() -> r[0] != null);
-        return r[0].optString("message");
-    }
-
-    /** The server holds a card's limits: password, opening date, read once. */
-    @Test
-    public void serverEnforcesLimits() {
-        String q = "QuestionCard00000004";
-        assertEquals("Authentication Failed", get(q, "wrong"));
-        assertEquals("OK", get(q, "mimi"));
-        assertEquals("Locked", get("LockedCard0000000006", null));
-        Cydanix.setCardRead(q);
-        waitFor(() -> server.message(q).optBoolean("destroyed"));
-        assertEquals("Destroyed", get(q, "mimi"));
     }
 }

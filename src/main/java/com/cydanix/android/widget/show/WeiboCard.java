@@ -1,7 +1,6 @@
 package com.cydanix.android.widget.show;
 
 import android.content.Context;
-import android.util.AttributeSet;
 import android.view.LayoutInflater;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
@@ -17,11 +16,6 @@ public class WeiboCard extends RelativeLayout {
 
 	public WeiboCard(Context context) {
 		super(context);
-		init();
-	}
-
-	public WeiboCard(Context context, AttributeSet attrs) {
-		super(context, attrs);
 		init();
 	}
 
