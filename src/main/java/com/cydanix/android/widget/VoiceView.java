@@ -72,13 +72,13 @@ public class VoiceView extends View {
 		if (enabled) {
 			canvas.drawBitmap(bitmap2, FuncInt.dp(15), FuncInt.dp(15), paint);// 按下时的图
 			// It grows by 7dp a frame and can overshoot the resting radius, then shrinks back 1dp
-			// at a time until it matches exactly.
+			// at a time, stopping at the resting radius.
 			if (radius < standard) {
 				radius += FuncInt.dp(7);
 				invalidate();
 			}
 			else if (radius > standard) {
-				radius -= FuncInt.dp(1);
+				radius = Math.max(radius - FuncInt.dp(1), standard);
 				invalidate();
 			}
 		}

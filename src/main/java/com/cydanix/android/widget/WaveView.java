@@ -94,14 +94,13 @@ public class WaveView extends View {
 
 		/* 设置新的等待轴 */
 		for (int i = 0; i < yAxis.length; i++) {
-			// The phase increases once per column rather than once per frame, so the wave shifts
-			// by the screen width each frame.
 			yAxis[i] = FuncInt.screenHeight - FuncInt.dp(280)
-					+ (int) (FuncInt.dp(75) * Math.sin(2 * Math.PI * (i + phase++) / (FuncInt.dp(180))));
+					+ (int) (FuncInt.dp(75) * Math.sin(2 * Math.PI * (i + phase) / (FuncInt.dp(180))));
 		}
-		// Redraws without checking the animate flag, so start and stop have no effect on the
-		// animation.
-		invalidate();
+		// The phase advances once per frame, and frames follow only while animate is set.
+		phase++;
+		if (animate)
+			invalidate();
 
 	}
 

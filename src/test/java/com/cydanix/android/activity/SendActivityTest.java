@@ -12,6 +12,7 @@ import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.TransitionDrawable;
+import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
@@ -45,6 +46,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 public class SendActivityTest extends AppTest {
     /** The platform's media store: every row's _data is path. */
@@ -201,6 +203,21 @@ public class SendActivityTest extends AppTest {
         assertEquals(4, g.getAdapter().getCount());
     }
 
+    /** Of two picture cards, deleting the older one's only picture in the viewer removes that card. */
+    @Test
+    public void deleteOnlyPictureOfOlderCard() throws Exception {
+        start();
+        a.onActivityResult(100, Activity.RESULT_OK, gallery(image("DCIM/a.jpg")));
+        a.onActivityResult(100, Activity.RESULT_OK, gallery(image("DCIM/b.jpg")));
+        View older = content().getChildAt(1), newer = content().getChildAt(2);
+        AdapterView<?> g = older.findViewById(R.id.picturecard_gridview);
+        g.performItemClick(g.getAdapter().getView(0, null, g), 0, 0);
+        Robolectric.buildActivity(PicActivity.class, shadowOf(a).getNextStartedActivity()).setup().get()
+                .findViewById(R.id.btn_activity_pic_delete).performClick();
+        assertNull(older.getParent());
+        assertNotNull(newer.getParent());
+    }
+
     /** A recording becomes an audio card with its length; removing it takes it out of the list. */
     @Test
     public void audioFromRecorder() throws Exception {
@@ -214,6 +231,19 @@ public class SendActivityTest extends AppTest {
         a.findViewById(R.id.soundcard_remove).performClick();
         assertEquals(1, List.getCardCount());
         assertNull(a.findViewById(R.id.soundcard_time));
+    }
+
+    /** Removing the audio card releases its player once it has flown out. */
+    @Test
+    public void removedAudioReleasesPlayer() throws Exception {
+        start();
+        ShadowMediaPlayer.setMediaInfoProvider(d -> new ShadowMediaPlayer.MediaInfo(3000, 0));
+        pick(1);
+        give(AudioRecordActivity.class.getName(), 4000, new Intent().putExtra("path", image("DCIM/1.mp4").getPath()));
+        MediaPlayer p = ReflectionHelpers.getField(content().getChildAt(1), "mMediaPlayer");
+        a.findViewById(R.id.soundcard_remove).performClick();
+        content().clearDisappearingChildren();
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(p).getState());
     }
 
     /** A recorded video is moved to video.mp4 in the sent folder and shown as a video card. */

@@ -5,6 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
+import android.media.MediaPlayer;
+import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -17,9 +19,12 @@ import com.cydanix.android.R;
 import com.cydanix.android.sql.CardDataSource;
 import com.cydanix.android.widget.show.PictureCard;
 
+import java.time.Duration;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.util.ReflectionHelpers;
 
 public class WatchActivityTest extends AppTest {
     /** Opens a card as the app routes it (answer given for a question card) and returns its screen. */
@@ -80,6 +85,21 @@ public class WatchActivityTest extends AppTest {
         db.close();
         assertEquals("nVyEHF0V46pWKVGflpZz", c.getId());
         assertEquals("Welcome to message cards", c.getName());
+    }
+
+    /** Leaving the screen stops the slide's paging and releases the audio player. */
+    @Test
+    public void leavingStopsSlideAndReleasesAudio() {
+        WatchActivity a = watch("nVyEHF0V46pWKVGflpZz", null);
+        ViewPager vp = (ViewPager) list(a).getChildAt(1).findViewById(R.id.slidecard_viewpager);
+        a.getWindowManager().removeViewImmediate(a.getWindow().getDecorView());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        assertEquals(0, vp.getCurrentItem());
+        ShadowMediaPlayer.setMediaInfoProvider(d -> new ShadowMediaPlayer.MediaInfo(2000, 0));
+        a = watch("QuestionCard00000004", "mimi");
+        MediaPlayer p = ReflectionHelpers.getField(list(a).getChildAt(2), "mMediaPlayer");
+        a.getWindowManager().removeViewImmediate(a.getWindow().getDecorView());
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(p).getState());
     }
 
     /** Question card: text, album, audio, map, weibo over its own background; read once, then destroyed. */

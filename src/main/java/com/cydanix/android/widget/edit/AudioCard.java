@@ -66,12 +66,11 @@ public class AudioCard extends RelativeLayout implements CardInterface{
 		
 	}
 	/**
-	 * Preparation is asynchronous, so a tap that calls start before preparation finishes reaches a
-	 * player that is not ready yet.
+	 * Preparation is synchronous, so the label can start playback as soon as this returns.
 	 */
 	public void setAudio(String audioPath) throws IOException{
 		mMediaPlayer.setDataSource(audioPath);
-		mMediaPlayer.prepareAsync();
+		mMediaPlayer.prepare();
 		mMediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
 
 			@Override
@@ -103,7 +102,8 @@ public class AudioCard extends RelativeLayout implements CardInterface{
 	public boolean onLongClick(View view) {
 		if(view.equals(rootLayout))
 		{
-			((SendActivity) this.getContext()).isRemoveStateCount++;
+			if(remove.getVisibility() != View.VISIBLE)
+				((SendActivity) this.getContext()).isRemoveStateCount++;
 			remove.setVisibility(View.VISIBLE);
 		}else if(view.equals(remove)){
 			((SendActivity) this.getContext()).isRemoveStateCount--;
@@ -119,7 +119,7 @@ public class AudioCard extends RelativeLayout implements CardInterface{
 		return mPause;
 	}
 	public boolean isPlaying(){
-		return this.mMediaPlayer.isPlaying();
+		return this.mMediaPlayer != null && this.mMediaPlayer.isPlaying();
 	}
 	/**
 	 * Toggles by simulating a tap on the label, so it pauses if playing and starts otherwise.
@@ -127,5 +127,11 @@ public class AudioCard extends RelativeLayout implements CardInterface{
 	public void toggle(){
 		this.mPause = !this.mPause;
 		this.time.performClick();
+	}
+	@Override
+	protected void onDetachedFromWindow() {
+		super.onDetachedFromWindow();
+		mMediaPlayer.release();
+		mMediaPlayer = null;
 	}
 }

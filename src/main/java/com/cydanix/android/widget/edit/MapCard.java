@@ -75,7 +75,8 @@ public class MapCard extends RelativeLayout implements CardInterface {
     public boolean onLongClick(View view) {
         if(view.equals(rootLayout))
         {
-            ((SendActivity) this.getContext()).isRemoveStateCount++;
+            if(remove.getVisibility() != View.VISIBLE)
+                ((SendActivity) this.getContext()).isRemoveStateCount++;
             remove.setVisibility(View.VISIBLE);
         }else if(view.equals(remove)){
             ((SendActivity) this.getContext()).isRemoveStateCount--;

@@ -32,7 +32,7 @@ import java.io.File;
 import java.util.ArrayList;
 
 /**
- * Grid of up to 6 pictures plus an add tile; pictureCard holds the most recently created instance.
+ * Grid of up to 6 pictures plus an add tile; pictureCard holds the card created or opened last.
  */
 public class PictureCard extends RelativeLayout implements CardInterface,AdapterView.OnItemClickListener ,AdapterView.OnItemLongClickListener{
     private GridView               gridview;
@@ -79,7 +79,7 @@ public class PictureCard extends RelativeLayout implements CardInterface,Adapter
         return CardInterface.TYPE_PIC;
     }
     private void init() {
-        // Overwritten by every new card, so only the latest one is reachable this way.
+        // Set by every new card and by a card whose picture is opened, for the viewer to delete from.
         pictureCard = this;
         LayoutInflater.from(getContext()).inflate(R.layout.widget_edit_picturecard, this);
         gridview = (GridView)findViewById(R.id.picturecard_gridview);
@@ -202,7 +202,7 @@ public class PictureCard extends RelativeLayout implements CardInterface,Adapter
             images.remove(addMore);
         }
         if(mPaths.size() == 1){
-            ((SendActivity) this.getContext()).RemoveAllPicture(pictureCard);
+            ((SendActivity) this.getContext()).RemoveAllPicture(this);
         }else {
             mPaths.remove(index);
             images.remove(index);
@@ -281,6 +281,7 @@ public class PictureCard extends RelativeLayout implements CardInterface,Adapter
             intent.putExtra("paths",array);
             intent.putExtra("index",position);
             intent.putExtra("isSendCardDelete",true);
+            pictureCard = this;
             getContext().startActivity(intent);
         }
     }
@@ -296,9 +297,10 @@ public class PictureCard extends RelativeLayout implements CardInterface,Adapter
     }
     @Override
     public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
-        // Each long press on a picture increments the count even if remove is already visible.
+        // The count grows only when remove was hidden, so it matches the removes showing.
+        if (remove.getVisibility() != View.VISIBLE)
+            ((SendActivity) this.getContext()).isRemoveStateCount++;
         remove.setVisibility(View.VISIBLE);
-        ((SendActivity) this.getContext()).isRemoveStateCount++;
         return true;
     }
 }

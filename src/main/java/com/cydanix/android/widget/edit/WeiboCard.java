@@ -76,7 +76,8 @@ public class WeiboCard extends RelativeLayout implements CardInterface {
 	public boolean onLongClick(View v) {
 		// getContext() must be a SendActivity, or these casts throw ClassCastException.
 		if(v.equals(rootLayout)){
-			((SendActivity)getContext()).isRemoveStateCount++;
+			if(remove.getVisibility() != View.VISIBLE)
+				((SendActivity)getContext()).isRemoveStateCount++;
 			remove.setVisibility(View.VISIBLE);
 		}
 		else if(v.equals(remove)){

@@ -117,4 +117,11 @@ public class AudioCard extends RelativeLayout {
 		mPause = !mPause;
 		mPlay.performClick();
 	}
+
+	@Override
+	protected void onDetachedFromWindow() {
+		super.onDetachedFromWindow();
+		mMediaPlayer.release();
+		mMediaPlayer = null;
+	}
 }

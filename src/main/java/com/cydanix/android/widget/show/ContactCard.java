@@ -140,9 +140,8 @@ public class ContactCard extends RelativeLayout implements
 				.setPositiveButton("呼叫", new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
-						// toggle() pauses a playing clip, or starts a stopped one, before the
-						// call.
-						if(audioCard != null)
+						// A playing clip is paused before the call.
+						if(audioCard != null && audioCard.isPlaying())
 							audioCard.toggle();
 						// ACTION_CALL dials at once and needs the CALL_PHONE permission.
 						Intent intent = new Intent(Intent.ACTION_CALL);

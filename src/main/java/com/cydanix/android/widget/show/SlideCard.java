@@ -89,8 +89,7 @@ public class SlideCard extends RelativeLayout{
 				}else{
 					viewPager.setCurrentItem(viewPager.getCurrentItem() + 1);
 				}
-				// Reposts itself, so the loop runs until the handler callbacks are removed;
-				// nothing in this class removes them.
+				// Reposts itself, so the loop runs until the card leaves the window.
 				handler.postDelayed(this, ANIM_VIEWPAGER_DELAY);
 			}
 		};
@@ -131,6 +130,12 @@ public class SlideCard extends RelativeLayout{
 		// Each call posts another autoScroll loop, so repeated calls make pages advance more
 		// often.
 		handler.postDelayed(autoScroll, ANIM_VIEWPAGER_DELAY);
+	}
+	
+	@Override
+	protected void onDetachedFromWindow() {
+		super.onDetachedFromWindow();
+		handler.removeCallbacks(autoScroll);
 	}
 	
 }
