@@ -12,6 +12,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.cydanix.android.R;
+import com.cydanix.android.func.Func;
 import com.cydanix.android.func.FuncFile;
 import com.cydanix.android.storage.Card;
 import com.cydanix.android.storage.Conf;
@@ -174,16 +175,16 @@ public class AudioRecordActivity extends BaseActivity implements
 
 			@Override
 			public void run() {
+				final int remain = timeRemain--;
 				time.post(new Runnable() {
 
 					@Override
 					public void run() {
-						time.setText("还可以录 " + (timeRemain--) + " 秒");
+						time.setText("还可以录 " + remain + " 秒");
 					}
 				});
-				// This runs on the timer thread while the decrement runs in a posted runnable on
-				// the UI thread. timeRemain can therefore still read 1 when the last tick is
-				// checked, and stopping may lag by a tick.
+				// The decrement and this check both run on the timer thread, so the count stops at
+				// zero whenever the UI thread runs the posted label.
 				if (timeRemain == 0) {
 					stopCounting();
 				}
@@ -196,7 +197,7 @@ public class AudioRecordActivity extends BaseActivity implements
 	/**
 	 * 停止倒计时
 	 */
-	private void stopCounting() {
+	private synchronized void stopCounting() {
 		// Guarded by recording, so a second stop, for example from onPause after the user has
 		// already stopped, does not call MediaRecorder.stop twice.
 		if (recording) {
@@ -204,7 +205,7 @@ public class AudioRecordActivity extends BaseActivity implements
 			mediaRecorder.stop();
 			recording = false;
 			if (mediaPlayer != null) {
-				mediaPlayer.reset();
+				mediaPlayer.release();
 			}
 			// A fresh player is built on every stop. prepared turns true only once prepareAsync
 			// finishes, and until then playback taps are ignored.
@@ -354,7 +355,8 @@ public class AudioRecordActivity extends BaseActivity implements
 					stopCounting();
 				} else {
 					// The second prepare may throw on a recorder that was already prepared in
-					// initMediaRecorder. The exception is only logged, and start still runs.
+					// initMediaRecorder. The exception is only logged, and start still runs; start
+					// fails only if no prepare succeeded, and then nothing is recorded.
 					try {
 						mediaRecorder.prepare();
 					} catch (IllegalStateException e) {
@@ -362,8 +364,14 @@ public class AudioRecordActivity extends BaseActivity implements
 					} catch (IOException e) {
 						e.printStackTrace();
 					}
-					mediaRecorder.start();
-					startCounting();
+					try {
+						mediaRecorder.start();
+						startCounting();
+					} catch (IllegalStateException e) {
+						e.printStackTrace();
+						Func.toast(this, "录音失败");
+						voice.setEnable(false);
+					}
 				}
 				setIsRcordEventEnable();
 			}

@@ -20,6 +20,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 public class AudioRecordActivityTest extends AppTest {
     /** Record, stop, play the take, then OK returns its file and length with result 4000. */
@@ -54,5 +55,21 @@ public class AudioRecordActivityTest extends AppTest {
         assertTrue(path.contains("/Cydanix/mailbox/sended/NewCard0000000000001/"));
         assertEquals(DataSource.toDataSource(path), src[0]);
         assertEquals(r.getIntExtra("time", -1) + "'", ((TextView) a.findViewById(R.id.record_time)).getText().toString());
+    }
+
+    /** At the limit the count stops the recording, also when the labels are drawn late. */
+    @Test
+    public void recordingStopsAtLimit() throws Exception {
+        Card.id = "NewCard0000000000001";
+        FuncInt.setContext(RuntimeEnvironment.getApplication());
+        ShadowMediaPlayer.setMediaInfoProvider(d -> new ShadowMediaPlayer.MediaInfo(2000, 0));
+        AudioRecordActivity a = Robolectric.setupActivity(AudioRecordActivity.class);
+        a.findViewById(R.id.record_voice).performClick();
+        ReflectionHelpers.setField(a, "timeRemain", 2);
+        Thread.sleep(2500);
+        shadowOf(Looper.getMainLooper()).idle();
+        Thread.sleep(1100);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(View.VISIBLE, a.findViewById(R.id.record_play).getVisibility());
     }
 }
