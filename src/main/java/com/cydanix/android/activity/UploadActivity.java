@@ -10,7 +10,6 @@ import android.hardware.SensorManager;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
-import android.os.Looper;
 import android.os.PowerManager;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
@@ -95,11 +94,12 @@ public class UploadActivity extends BaseActivity implements SensorEventListener 
 
 	@Override
 	protected void onDestroy() {
-		// interrupt() does not stop the blocking uploads or the token wait, which never check the
-		// flag.
+		// interrupt() ends the token wait; it does not stop the blocking uploads, which never check
+		// the flag.
 		if (uploadThread != null) {
 			uploadThread.interrupt();
 		}
+		sensorManager.unregisterListener(this);
 		super.onDestroy();
 	}
 
@@ -331,12 +331,10 @@ public class UploadActivity extends BaseActivity implements SensorEventListener 
 			dataSource.createCard(List.list.getString("id"), cardName, System.currentTimeMillis() / 1000,
 					com.cydanix.android.sql.Card.Type.SEND);
 			dataSource.close();
-			// This runs on the upload thread, which has no Looper by default; loop() blocks here
-			// and does not return.
-			Looper.prepare();
 			startActivity(new Intent(this, SendSuccessActivity.class));
 			finish();
-			Looper.loop();
+		} else {
+			uploadFailed();
 		}
 	}
 
@@ -393,6 +391,22 @@ public class UploadActivity extends BaseActivity implements SensorEventListener 
 				}
 			});
 		}
+	}
+
+	/**
+	 * 上传失败跳转；handlerResponse已跳转（页面已结束）时不再跳转
+	 */
+	private void uploadFailed() {
+		handler.post(new Runnable() {
+			@Override
+			public void run() {
+				if (!isFinishing()) {
+					Func.toast(UploadActivity.this, "上传失败");
+					startActivity(new Intent(UploadActivity.this, SendFailActivity.class));
+					finish();
+				}
+			}
+		});
 	}
 
 	/**
@@ -473,16 +487,21 @@ public class UploadActivity extends BaseActivity implements SensorEventListener 
 			});
 			// 获取上传数据总数
 			totalFileSize = List.getTotalFileSize();
-			// 等待两个Token都准备好
+			// 等待两个Token都准备好，页面销毁(interrupt)时结束
 			while (!(upTokenReady && transcodeTokenReady)) {
+				if (isInterrupted()) {
+					return;
+				}
 			}
 			try {
 				// 开始上传
 				startUploading();
 			} catch (IOException e) {
 				e.printStackTrace();
+				uploadFailed();
 			} catch (JSONException e) {
 				e.printStackTrace();
+				uploadFailed();
 			}
 			super.run();
 		}

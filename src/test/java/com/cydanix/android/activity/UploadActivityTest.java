@@ -4,8 +4,10 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.hardware.SensorManager;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
@@ -35,6 +37,7 @@ import org.json.JSONArray;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -85,8 +88,12 @@ public class UploadActivityTest extends AppTest {
     /** A written card uploads its files and message, is kept as sent, and the success screen returns to scanning. */
     @Test
     public void writtenCardUploadsAndOpensSuccess() throws Exception {
-        Intent i = next(write());
+        UploadActivity u = write();
+        Intent i = next(u);
         assertEquals(SendSuccessActivity.class.getName(), i.getComponent().getClassName());
+        Thread t = ReflectionHelpers.getField(u, "uploadThread");
+        t.join(5000);
+        assertFalse(t.isAlive());
         JSONArray w = server.message(ID).getJSONArray("widgets");
         assertEquals(TEXT, w.getJSONObject(0).getString("text"));
         assertEquals("album", w.getJSONObject(1).getString("type"));
@@ -133,11 +140,17 @@ public class UploadActivityTest extends AppTest {
             x.close();
         });
         h.start();
-        UploadActivity u = Robolectric.setupActivity(UploadActivity.class);
+        ActivityController<UploadActivity> c = Robolectric.buildActivity(UploadActivity.class).setup();
+        UploadActivity u = c.get();
         try {
             Intent i = next(u);
             assertEquals(SendFailActivity.class.getName(), i.getComponent().getClassName());
             assertEquals("获取上传token失败", ShadowToast.getTextOfLatestToast());
+            c.pause().stop().destroy();
+            Thread t = ReflectionHelpers.getField(u, "uploadThread");
+            t.join(5000);
+            assertFalse(t.isAlive());
+            assertFalse(shadowOf((SensorManager) u.getSystemService(Context.SENSOR_SERVICE)).hasListener(u));
             SendFailActivity f = Robolectric.buildActivity(SendFailActivity.class, i).setup().get();
             f.findViewById(R.id.sendfail_return).performClick();
             Intent back = next(f);
@@ -148,5 +161,22 @@ public class UploadActivityTest extends AppTest {
             ((Thread) ReflectionHelpers.getField(u, "uploadThread")).join(15000);
             h.stop(0);
         }
+    }
+
+    /** A message the service refuses (a used card) or a file that cannot be read opens the fail screen. */
+    @Test
+    public void refusedOrUnreadableUploadOpensFail() throws Exception {
+        for (String id : new String[] {"nVyEHF0V46pWKVGflpZz", ID}) {
+            Card.id = id;
+            List.init(id);
+            List.setTextCard(TEXT);
+            if (id == ID) {
+                List.addPictureCard("missing.jpg", 1);
+            }
+            Intent i = next(Robolectric.setupActivity(UploadActivity.class));
+            assertEquals(SendFailActivity.class.getName(), i.getComponent().getClassName());
+            assertEquals("上传失败", ShadowToast.getTextOfLatestToast());
+        }
+        assertNull(server.message(ID));
     }
 }
