@@ -353,6 +353,9 @@ public class SendActivity extends BaseActivity implements
 				// stored list matches the emptied screen.
 				List.init(Card.id);
 				List.setBackground(Conf.BACKGROUND_ID);
+				picCount = 0;
+				picCards.clear();
+				audioCard = null;
 				break;
 			}
 			if (resultCode == 3000) {
@@ -479,6 +482,7 @@ public class SendActivity extends BaseActivity implements
 				Func.toast(this, "音频错误");
 				finish();
 				e.printStackTrace();
+				return;
 			}
 
 			List.addAudioCard(new File(data.getStringExtra("path")).getName());
@@ -543,10 +547,15 @@ public class SendActivity extends BaseActivity implements
 	}
 
 	private void addPicIntoExistListFromGallery(int cardPosition, Uri uri) {
+		String _path = FuncImg.getPathFromUri(this, uri);
+		if (_path == null) {
+			Func.toast(this, "图片不存在!");
+			return;
+		}
 		// cardPosition counts from 1 and picCards from 0, hence the minus 1.
 		picCards.get(cardPosition - 1).addPicture(uri);
 
-		File desFile = new File(FuncImg.getPathFromUri(this, uri));
+		File desFile = new File(_path);
 		File saveFile = new File(category, FuncStr.md5(desFile.getName())
 				+ ".jpg");
 		new CopyToPathTask().execute(desFile, saveFile);
@@ -750,6 +759,7 @@ public class SendActivity extends BaseActivity implements
 		closeButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
+				dialog.dismiss();
 				finish();
 			}
 		});

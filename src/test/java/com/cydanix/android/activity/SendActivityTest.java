@@ -201,6 +201,31 @@ public class SendActivityTest extends AppTest {
         assertEquals(4, g.getAdapter().getCount());
     }
 
+    /** After clearing, a new picture card takes more pictures through its add tile; one without a local path is refused. */
+    @Test
+    public void clearThenAddToNewPictureCard() throws Exception {
+        start();
+        pick(0);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        give(Intent.ACTION_PICK, Activity.RESULT_OK, gallery(image("DCIM/a.jpg")));
+        a.onKeyDown(KeyEvent.KEYCODE_BACK, null);
+        give(ExitMenuActivity.class.getName(), 2000, null);
+        pick(0);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        give(Intent.ACTION_PICK, Activity.RESULT_OK, gallery(image("DCIM/b.jpg")));
+        AdapterView<?> g = content().getChildAt(1).findViewById(R.id.picturecard_gridview);
+        for (int n = 1; n <= 2; n++) {
+            g.performItemClick(g.getAdapter().getView(1, null, g), 1, 1);
+            shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+            Intent d = gallery(image("DCIM/c.jpg"));
+            Media.path = n == 1 ? null : Media.path;
+            give(Intent.ACTION_PICK, Activity.RESULT_OK, d);
+            assertEquals(n, List.getImgCount());
+        }
+        assertEquals("图片不存在!", ShadowToast.getTextOfLatestToast());
+        assertEquals(3, g.getAdapter().getCount());
+    }
+
     /** A recording becomes an audio card with its length; removing it takes it out of the list. */
     @Test
     public void audioFromRecorder() throws Exception {
