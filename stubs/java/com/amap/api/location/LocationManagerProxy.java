@@ -17,6 +17,7 @@ public class LocationManagerProxy {
 	private final LocationManager locationManager;
 	private final ArrayList<LocationListener> listeners = new ArrayList<LocationListener>();
 	private boolean gpsEnable;
+	private boolean destroyed;
 
 	private LocationManagerProxy(Context context) {
 		this.context = context;
@@ -37,6 +38,9 @@ public class LocationManagerProxy {
 
 	public void requestLocationUpdates(String provider, long minTime, float minDistance,
 			AMapLocationListener listener) {
+		if (destroyed) {
+			return; // a destroyed proxy gives no fixes
+		}
 		request(LocationProviderProxy.AMapNetwork.equals(provider) ? LocationManager.NETWORK_PROVIDER : provider,
 				minTime, minDistance, listener);
 		if (gpsEnable) {
@@ -56,6 +60,7 @@ public class LocationManagerProxy {
 	}
 
 	public void destory() {
+		destroyed = true;
 		for (LocationListener forward : listeners) {
 			locationManager.removeUpdates(forward);
 		}

@@ -130,9 +130,8 @@ View.OnClickListener {
 
 	@Override
 	public void onLocationChanged(Location location) {
-		// Skips the update if either latitude or longitude text equals the last one, so moving
-		// along only one axis is ignored too.
-		if (lastLat.equals(location.getLatitude() + "") || lastLon.equals(location.getLongitude() + "")) return;
+		// Skips the update only if both latitude and longitude text equal the last ones.
+		if (lastLat.equals(location.getLatitude() + "") && lastLon.equals(location.getLongitude() + "")) return;
 		
 		lastLat = location.getLatitude() + "";
 		lastLon = location.getLongitude() + "";
@@ -186,7 +185,7 @@ View.OnClickListener {
 			onLocationChangedListener.onLocationChanged(location);
 		}
 		
-		if (lastLat.equals(location.getLatitude() + "") || lastLon.equals(location.getLongitude() + "")) return;
+		if (lastLat.equals(location.getLatitude() + "") && lastLon.equals(location.getLongitude() + "")) return;
 		
 		lastLat = location.getLatitude() + "";
 		lastLon = location.getLongitude() + "";
@@ -219,8 +218,12 @@ View.OnClickListener {
 
 	@Override
 	public void deactivate() {
-		// Called from onPause, so updates stop whenever the screen leaves the foreground.
-		locationManagerProxy.destory();
+		// Called from onPause, so updates stop whenever the screen leaves the foreground; the
+		// destroyed proxy is dropped so that the next activate builds a new one.
+		if (locationManagerProxy != null) {
+			locationManagerProxy.destory();
+		}
+		locationManagerProxy = null;
 	}
 
 	@Override

@@ -22,6 +22,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 public class MapActivityTest extends AppTest {
     /** A network fix looks up the nearest place through Weibo; confirming returns it with result 1000. */
@@ -53,5 +54,17 @@ public class MapActivityTest extends AppTest {
         JSONObject m = List.list.getJSONArray("list").getJSONObject(1);
         assertEquals("map", m.getString("type"));
         assertEquals("39.915", m.getJSONObject("content").getString("lat"));
+    }
+
+    /** When the map activates the source again after a pause, fixes reach it again. */
+    @Test
+    public void fixesResumeAfterPause() {
+        Context c = RuntimeEnvironment.getApplication();
+        ActivityController<MapActivity> m = Robolectric.buildActivity(MapActivity.class, new Intent(c, MapActivity.class)).setup();
+        m.pause().resume();
+        Location[] got = new Location[1];
+        m.get().activate(l -> got[0] = l);
+        shadowOf((LocationManager) c.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(new Location(LocationManager.NETWORK_PROVIDER));
+        waitFor(() -> got[0] != null);
     }
 }
