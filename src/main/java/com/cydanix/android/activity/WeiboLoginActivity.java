@@ -83,9 +83,13 @@ public class WeiboLoginActivity extends BaseActivity{
 					// this one.
 					canceled = false;
 					final Uri uri = Uri.parse(urlStr);
-					// May be null if the redirect has no code parameter; it is passed on
-					// unchecked.
+					// Null if the redirect has no code parameter, e.g. when the user denied access.
 					String code = uri.getQueryParameter("code");
+					if (code == null) {
+						Func.toast(WeiboLoginActivity.this, "授权失败");
+						finish();
+						return;
+					}
 					Func.log("Code received");
 					
 					waiting.setVisibility(ProgressBar.GONE);
@@ -117,6 +121,7 @@ public class WeiboLoginActivity extends BaseActivity{
 								}
 								
 								if ( !canceled ) {
+									dialog.dismiss();
 									startActivity(i);
 									finish();
 								}
@@ -141,6 +146,7 @@ public class WeiboLoginActivity extends BaseActivity{
 												// 7000 is the result code the caller expects
 												// together with the "name" extra.
 												WeiboLoginActivity.this.setResult(7000, intent);
+												dialog.dismiss();
 												WeiboLoginActivity.this.finish();
 											}
 	
@@ -148,6 +154,7 @@ public class WeiboLoginActivity extends BaseActivity{
 											e.printStackTrace();
 											Func.toast(WeiboLoginActivity.this, "信息错误");
 											// Runs even when cancelled, unlike the failure paths.
+											dialog.dismiss();
 											finish();
 										}
 										super.onSuccess(res);
@@ -158,6 +165,7 @@ public class WeiboLoginActivity extends BaseActivity{
 										Func.log(err);
 										if ( !canceled ) {
 											Func.toast(WeiboLoginActivity.this, "获取用户信息失败，请重试或联系客服人员");
+											dialog.dismiss();
 											finish();
 										}
 										super.onFailure(error, err);
@@ -172,6 +180,7 @@ public class WeiboLoginActivity extends BaseActivity{
 						public void onFailure (Throwable error, String err) {
 							if ( !canceled ) {
 								Func.toast(WeiboLoginActivity.this, err);
+								dialog.dismiss();
 								finish();
 							}
 							super.onFailure(error, err);
