@@ -52,6 +52,16 @@ public class DownloadActivity extends BaseActivity {
 
 	private Handler handler;
 	private DownloadThread downloadThread;
+	// Shows the network error and closes; the download thread posts it through handler, as a
+	// toast needs the main thread.
+	private final Runnable networkError = new Runnable() {
+
+		@Override
+		public void run() {
+			Func.toast(DownloadActivity.this, "网络错误");
+			finish();
+		}
+	};
 	// 1. 界面
 	private CircleProgressBar circleProgressBar;
 
@@ -134,10 +144,21 @@ public class DownloadActivity extends BaseActivity {
 										DownloadActivity.this.finish();
 									}
 								} catch (JSONException e) {
+									Func.toast(DownloadActivity.this, "卡片信息错误");
+									DownloadActivity.this.finish();
 									e.printStackTrace();
 								}
 							}
 							super.onSuccess(response);
+						}
+
+						@Override
+						public void onFailure(Throwable error) {
+							dialog.dismiss();
+							if (!canceled) {
+								networkError.run();
+							}
+							super.onFailure(error);
 						}
 					});
 		} else {
@@ -180,8 +201,9 @@ public class DownloadActivity extends BaseActivity {
 
 	/**
 	 * 获取当前需下载大小，并赋值给全局变量totalSize
+	 * @return false when the size could not be fetched; the error is then shown and the screen closed
 	 */
-	private void getDownloadSize() {
+	private boolean getDownloadSize() {
 		/* 获取当前总大小 */
 		downloadedSize = 0;
 		totalSize = 0;
@@ -197,15 +219,12 @@ public class DownloadActivity extends BaseActivity {
 				}
 			});
 		} catch (IOException e) {
-			// A toast needs a looper on this worker thread. Looper.loop blocks here, so the code
-			// after it does not run while the loop is active.
-			Looper.prepare();
-			Func.toast(this, "网络错误");
-			finish();
-			Looper.loop();
+			handler.post(networkError);
 			e.printStackTrace();
+			return false;
 		}
 		Func.log("Size: " + totalSize);
+		return true;
 	}
 
 	@Override
@@ -221,7 +240,10 @@ public class DownloadActivity extends BaseActivity {
 	private class DownloadThread extends Thread {
 		@Override
 		public void run() {
-			getDownloadSize();
+			// Without totalSize the progress division would throw, so nothing is downloaded.
+			if (!getDownloadSize()) {
+				return;
+			}
 			ArrayList<String> tempList = Card.getDownloadList();
 
 			// If there is nothing to download, the progress bar jumps to 100% and the app moves
@@ -273,10 +295,8 @@ public class DownloadActivity extends BaseActivity {
 									}
 								});
 					} catch (IOException e) {
-						Looper.prepare();
-						Func.toast(DownloadActivity.this, "网络错误");
-						finish();
-						Looper.loop();
+						// The remaining files are still downloaded.
+						handler.post(networkError);
 						e.printStackTrace();
 					}
 				}

@@ -311,8 +311,8 @@ public class MailBoxActivity extends BaseActivity implements View.OnClickListene
 	}
 	
 	private void downloadCard(final String cardId) {
-		// Indeterminate dialog; it is closed on failure and after a parsed reply, but a
-		// JSONException skips the dismiss.
+		// Indeterminate dialog; it is closed on failure, after a parsed reply and after one that
+		// cannot be read.
 		final ProgressDialog dialog = ProgressDialog.show(this, "请稍候...", "正在解析二维码", true);
 		Cydanix.check(cardId, new JsonHttpResponseHandler(){
 
@@ -391,6 +391,8 @@ public class MailBoxActivity extends BaseActivity implements View.OnClickListene
 					super.onSuccess(response);
 				} catch (JSONException e) {
 					e.printStackTrace();
+					Func.toast(MailBoxActivity.this, "解析失败");
+					dialog.dismiss();
 				}
 			}
 

@@ -287,27 +287,33 @@ public class PicActivity extends BaseActivity
      */
     class BitmapWorkerTask extends AsyncTask<Integer, Void, Bitmap> {
         private PhotoView mPhoteView;
+        // The list as the page found it, since a delete shifts pathStrings meanwhile
+        private final ArrayList<String> mPaths = new ArrayList<String>(pathStrings);
+        private int mIndex;
 
         public BitmapWorkerTask(PhotoView phoneView) {
             mPhoteView = phoneView;
         }
         @Override
         protected Bitmap doInBackground(Integer... params) {
+            mIndex = params[0];
             final BitmapFactory.Options options = new BitmapFactory.Options();
             // 根据图片大小，分辨率，设置缩放大小
             options.inSampleSize = FuncImg.calculInSampleSize(FuncImg
-                    .getBitmapWidthHeight(pathStrings.get(params[0])), FuncInt.screenWidth,
+                    .getBitmapWidthHeight(mPaths.get(params[0])), FuncInt.screenWidth,
                     FuncInt.statusBarHeight);
-            Func.log("Bitmap decode path: " + pathStrings.get(params[0]));
-            Bitmap bitmap = BitmapFactory.decodeFile(pathStrings.get(params[0]), options);
-            // The cache is filled from the background thread; LruCache synchronises its own
-            // operations.
-            addBitmapToMemoryCache(params[0], bitmap);
+            Func.log("Bitmap decode path: " + mPaths.get(params[0]));
+            Bitmap bitmap = BitmapFactory.decodeFile(mPaths.get(params[0]), options);
             return bitmap;
         }
         
         @Override
         protected void onPostExecute(Bitmap result) {
+            // The cache is filled on the main thread, where deletes run, and only while the list
+            // is the one the page decoded from.
+            if (mPaths.equals(pathStrings)) {
+                addBitmapToMemoryCache(mIndex, result);
+            }
             // The result may be null when decoding fails, which leaves the page blank.
             mPhoteView.setImageBitmap(result);
             super.onPostExecute(result);

@@ -168,6 +168,19 @@ public class QuestionActivity extends BaseActivity
 
                                 super.onSuccess(response);
                             }
+
+                            @Override
+                            public void onFailure(Throwable error)
+                            {
+                                dialog.dismiss();
+
+                                if (!canceled)
+                                {
+                                    Func.toast(QuestionActivity.this, "网络错误");
+                                }
+
+                                super.onFailure(error);
+                            }
                         });
                 }
             }

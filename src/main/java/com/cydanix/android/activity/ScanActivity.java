@@ -343,7 +343,7 @@ public class ScanActivity extends Activity implements
 			Pattern pattern = Pattern
 					.compile("http://cards.example/r/([0-9|a-z|A-Z]{20})");
 			Pattern httpPattern = Pattern
-					.compile("[http|https]+[://]+[0-9A-Za-z:/[-]_#[?][=][.][&]]*");
+					.compile("(http|https)://[0-9A-Za-z:/[-]_#[?][=][.][&]]*");
 			// On this branch result is dereferenced with no null check, so a null result from a
 			// live scan would throw here.
 			Matcher matcher = pattern.matcher(result.getText());
@@ -368,7 +368,7 @@ public class ScanActivity extends Activity implements
 					@Override
 					public void handleMessage(Message msg) {
 						
-						
+						restartPreviewAfterDelay(BULK_MODE_SCAN_DELAY_MS);
 					}
 					
 				};
@@ -677,12 +677,16 @@ public class ScanActivity extends Activity implements
 					super.onSuccess(response);
 				} catch (JSONException e) {
 					e.printStackTrace();
+					restartPreviewAfterDelay(BULK_MODE_SCAN_DELAY_MS);
+					dialog.dismiss();
 				}
 			}
 
 			@Override
 			public void onFailure(Throwable error, String content) {
 				Func.log(content);
+				restartPreviewAfterDelay(BULK_MODE_SCAN_DELAY_MS);
+				dialog.dismiss();
 				super.onFailure(error, content);
 			}
 
@@ -698,7 +702,7 @@ public class ScanActivity extends Activity implements
 			break;
 		case R.id.scan_album:
 			Intent intent = new Intent(Intent.ACTION_PICK,
-					MediaStore.Images.Media.INTERNAL_CONTENT_URI);
+					MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
 			// The request code 160 identifies the album pick result.
 			startActivityForResult(intent, 160);
 			break;

@@ -80,8 +80,11 @@ public class WatchActivity extends BaseActivity implements OnClickListener {
 					cardDataSource.open();
 					// Every text widget is stored locally as a received card each time this screen
 					// is built, so reopening the same card stores it again.
-					cardDataSource.createCard(Card.id, Card.getWidget(i).getString("text"), System.currentTimeMillis() / 1000, com.cydanix.android.sql.Card.Type.RECEIVE);
-					cardDataSource.close();
+					try {
+						cardDataSource.createCard(Card.id, Card.getWidget(i).getString("text"), System.currentTimeMillis() / 1000, com.cydanix.android.sql.Card.Type.RECEIVE);
+					} finally {
+						cardDataSource.close();
+					}
 					
 					final TextCard textCard = (TextCard) Card.getTextCard(WatchActivity.this, i);
 					list.addView(textCard);

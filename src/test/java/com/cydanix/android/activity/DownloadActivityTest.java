@@ -13,8 +13,10 @@ import com.cydanix.android.storage.Card;
 import java.io.File;
 import java.nio.file.Files;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -48,5 +50,37 @@ public class DownloadActivityTest extends AppTest {
         waitFor(d::isFinishing);
         assertEquals("卡片信息错误", ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(d).getNextStartedActivity());
+    }
+
+    /** A failed size lookup or file download is reported, closes and ends the worker; the other files still download. */
+    @Test
+    public void failedDownloadIsReportedAndEndsWorker() throws Exception {
+        for (String u : new String[] { "", "http://files.cardservice.example/none.png" }) {
+            Card.id = "FailCard";
+            Card.card = new JSONObject("{widgets:[{type:album,photo_urls:['" + u + "','http://files.cardservice.example/logo.png']}]}");
+            DownloadActivity d = Robolectric.setupActivity(DownloadActivity.class);
+            Thread t = ReflectionHelpers.getField(d, "downloadThread");
+            t.join(15000);
+            assertFalse(t.isAlive());
+            waitFor(d::isFinishing);
+            assertEquals("网络错误", ShadowToast.getTextOfLatestToast());
+        }
+        assertArrayEquals(server.file("logo.png"),
+                Files.readAllBytes(FuncFile.getFile("/Cydanix/mailbox/received/FailCard/logo.png").toPath()));
+    }
+
+    /** A card info request that fails is reported and closes. */
+    @Test
+    public void failedCardInfoCloses() throws Exception {
+        QuestionActivityTest.check("LockedCard0000000006");
+        com.sun.net.httpserver.HttpServer h = QuestionActivityTest.serve(503, "busy");
+        try {
+            DownloadActivity d = Robolectric.setupActivity(DownloadActivity.class);
+            waitFor(d::isFinishing);
+            assertEquals("网络错误", ShadowToast.getTextOfLatestToast());
+            assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        } finally {
+            h.stop(0);
+        }
     }
 }

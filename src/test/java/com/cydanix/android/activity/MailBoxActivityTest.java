@@ -19,6 +19,8 @@ import java.util.Arrays;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 public class MailBoxActivityTest extends AppTest {
     private static ArrayList<String> names(ListView l) {
@@ -64,5 +66,23 @@ public class MailBoxActivityTest extends AppTest {
         assertEquals(Arrays.asList(1, 2, 3), com.cydanix.android.storage.Card.allowUtility);
         tap(a, sent, 0, () -> "卡片不存在".equals(org.robolectric.shadows.ShadowToast.getTextOfLatestToast()));
         assertNull(shadowOf(a).getNextStartedActivity());
+    }
+
+    /** A check reply without a message closes the progress dialog and says so. */
+    @Test
+    public void unreadableCheckReplyIsReported() throws Exception {
+        CardDataSource ds = new CardDataSource(RuntimeEnvironment.getApplication());
+        ds.open();
+        ds.createCard("QuestionCard00000004", "q", 1000, Card.Type.RECEIVE);
+        ds.close();
+        MailBoxActivity a = Robolectric.setupActivity(MailBoxActivity.class);
+        com.sun.net.httpserver.HttpServer h = QuestionActivityTest.serve(200, "{}");
+        try {
+            tap(a, (ListView) ((ViewPager) a.findViewById(R.id.mailbox_viewpager)).getChildAt(0), 0,
+                    () -> "解析失败".equals(ShadowToast.getTextOfLatestToast()));
+            assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        } finally {
+            h.stop(0);
+        }
     }
 }

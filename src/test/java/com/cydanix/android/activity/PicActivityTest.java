@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Looper;
 import android.provider.MediaStore;
 import android.support.v4.view.ViewPager;
 import android.view.View;
@@ -18,10 +19,12 @@ import com.cydanix.android.widget.edit.PictureCard;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 public class PicActivityTest extends AppTest {
@@ -77,5 +80,26 @@ public class PicActivityTest extends AppTest {
         a.findViewById(R.id.btn_activity_pic_delete).performClick();
         assertTrue(a.isFinishing());
         assertNull(c.getParent());
+    }
+
+    /** Pages still decoding when a picture is deleted decode the picture they were asked for. */
+    @Test
+    public void deleteWhilePagesDecode() throws Exception {
+        ArrayList<Runnable> q = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(q::add);
+        QuestionActivityTest.check("NewCard0000000000001");
+        SendActivity s = Robolectric.setupActivity(SendActivity.class);
+        shoot(s, (AdapterView<?>) s.findViewById(R.id.send_gridview), 0);
+        AdapterView<?> g = (AdapterView<?>) PictureCard.pictureCard.findViewById(R.id.picturecard_gridview);
+        shoot(s, g, 1);
+        click(g, 1);
+        PicActivity a = Robolectric.buildActivity(PicActivity.class, shadowOf(s).getNextStartedActivity()).setup().get();
+        a.findViewById(R.id.btn_activity_pic_delete).performClick();
+        for (int i = 0; i < q.size(); i++) {
+            q.get(i).run();
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        ViewPager p = (ViewPager) a.findViewById(R.id.pic_viewpager);
+        assertNotNull(((ImageView) p.getChildAt(0)).getDrawable());
     }
 }

@@ -15,11 +15,16 @@ import com.cydanix.android.func.FuncInt;
 import com.cydanix.android.sdk.Cydanix;
 import com.cydanix.android.storage.Card;
 import com.loopj.android.http.JsonHttpResponseHandler;
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 public class QuestionActivityTest extends AppTest {
@@ -39,6 +44,19 @@ public class QuestionActivityTest extends AppTest {
             }
         });
         waitFor(() -> Card.check != null);
+    }
+
+    /** Stops the stand-in: every request gets code and body until the returned server stops. */
+    static HttpServer serve(int code, String body) throws Exception {
+        server.stop();
+        HttpServer h = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 80), 0);
+        h.createContext("/", x -> {
+            x.sendResponseHeaders(code, body.length());
+            x.getResponseBody().write(body.getBytes());
+            x.close();
+        });
+        h.start();
+        return h;
     }
 
     static void answer(QuestionActivity a, String s) {
@@ -69,5 +87,20 @@ public class QuestionActivityTest extends AppTest {
         r.findViewById(R.id.readonce_cancel).performClick();
         assertTrue(r.isFinishing());
         assertNull(shadowOf(r).getNextStartedActivity());
+    }
+
+    /** An answer check that fails closes the progress dialog and says so. */
+    @Test
+    public void failedCheckIsReported() throws Exception {
+        check("QuestionCard00000004");
+        QuestionActivity a = Robolectric.setupActivity(QuestionActivity.class);
+        HttpServer h = serve(503, "busy");
+        try {
+            answer(a, "tom");
+            waitFor(() -> "网络错误".equals(ShadowToast.getTextOfLatestToast()));
+            assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        } finally {
+            h.stop(0);
+        }
     }
 }

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Rect;
@@ -123,6 +124,28 @@ public class ScanActivityTest extends AppTest {
         assertFalse(d.isShowing());
         scan(LINK + "UnknownCard000000000");
         waitFor(() -> "卡片不存在".equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    /** Text with "s:" is shown as text; a declined link or a check reply without a message lets the camera scan again. */
+    @Test
+    public void colonTextIsTextAndScanRestartsAfterDeclineOrBadReply() throws Exception {
+        assertEquals(ShowScanText.class.getName(), next(scan("Notes: tea")).getComponent().getClassName());
+        String url = "http://www.cardservice.example/shop";
+        ScanActivity a = scan(url);
+        ((AlertDialog) dialog(d -> d instanceof AlertDialog
+                && url.equals(String.valueOf(shadowOf((AlertDialog) d).getMessage()))))
+                .getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(a.getHandler().hasMessages(R.id.restart_preview));
+        com.sun.net.httpserver.HttpServer h = QuestionActivityTest.serve(200, "{}");
+        try {
+            ScanActivity b = scan(LINK + "NewCard0000000000001");
+            Dialog p = dialog(d -> d instanceof ProgressDialog);
+            waitFor(() -> !p.isShowing());
+            assertTrue(b.getHandler().hasMessages(R.id.restart_preview));
+        } finally {
+            h.stop(0);
+        }
     }
 
     private static final String LINK = "http://cards.example/r/";
