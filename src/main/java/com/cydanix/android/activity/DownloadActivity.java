@@ -52,13 +52,14 @@ public class DownloadActivity extends BaseActivity {
 
 	private Handler handler;
 	private DownloadThread downloadThread;
-	// Shows the network error and closes; the download thread posts it through handler, as a
-	// toast needs the main thread.
+	// Shows the network error and closes, so no later progress opens WatchActivity; the download
+	// thread posts it through handler, as a toast needs the main thread.
 	private final Runnable networkError = new Runnable() {
 
 		@Override
 		public void run() {
 			Func.toast(DownloadActivity.this, "网络错误");
+			canceled = true;
 			finish();
 		}
 	};

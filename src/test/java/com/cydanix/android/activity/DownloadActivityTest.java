@@ -16,6 +16,7 @@ import java.nio.file.Files;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -52,9 +53,10 @@ public class DownloadActivityTest extends AppTest {
         assertNull(shadowOf(d).getNextStartedActivity());
     }
 
-    /** A failed size lookup or file download is reported, closes and ends the worker; the other files still download. */
+    /** A failed size lookup or file download is reported, closes and ends the worker; the other files still download, no card opens. */
     @Test
     public void failedDownloadIsReportedAndEndsWorker() throws Exception {
+        com.cydanix.android.func.FuncInt.setContext(RuntimeEnvironment.getApplication());
         for (String u : new String[] { "", "http://files.cardservice.example/none.png" }) {
             Card.id = "FailCard";
             Card.card = new JSONObject("{widgets:[{type:album,photo_urls:['" + u + "','http://files.cardservice.example/logo.png']}]}");
@@ -64,6 +66,7 @@ public class DownloadActivityTest extends AppTest {
             assertFalse(t.isAlive());
             waitFor(d::isFinishing);
             assertEquals("网络错误", ShadowToast.getTextOfLatestToast());
+            assertNull(shadowOf(d).getNextStartedActivity());
         }
         assertArrayEquals(server.file("logo.png"),
                 Files.readAllBytes(FuncFile.getFile("/Cydanix/mailbox/received/FailCard/logo.png").toPath()));
