@@ -71,6 +71,7 @@ public class MailBoxActivityTest extends AppTest {
     /** A check reply without a message closes the progress dialog and says so. */
     @Test
     public void unreadableCheckReplyIsReported() throws Exception {
+        com.cydanix.android.func.FuncInt.setContext(RuntimeEnvironment.getApplication());
         CardDataSource ds = new CardDataSource(RuntimeEnvironment.getApplication());
         ds.open();
         ds.createCard("QuestionCard00000004", "q", 1000, Card.Type.RECEIVE);
