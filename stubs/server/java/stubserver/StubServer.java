@@ -1,5 +1,5 @@
 // Stand-in for the app's outside servers: the card service (api.cardservice.example), Qiniu uploads
-// (up.qiniu.com), file downloads (files.cardservice.example), Baidu static maps and the Weibo API
+// (up-z0.qiniup.com, TLS), file downloads (files.cardservice.example), Baidu static maps and the Weibo API
 // (api.weibo.com, TLS). State in memory, loaded from stubs/server/data.json and stubs/server/files/.
 package stubserver;
 
@@ -79,7 +79,7 @@ public class StubServer implements HttpHandler {
 	public static void main(String[] args) throws InterruptedException {
 		StubServer s = start();
 		Runtime.getRuntime().addShutdownHook(new Thread(s::stop));
-		System.out.println("StubServer on 127.0.0.1:80 and :443 (api.weibo.com)");
+		System.out.println("StubServer on 127.0.0.1:80 and :443 (api.weibo.com, up-z0.qiniup.com)");
 		Thread.currentThread().join();
 	}
 
@@ -154,7 +154,7 @@ public class StubServer implements HttpHandler {
 			synchronized (this) {
 				if (host.equals("api.cardservice.example") && path.startsWith("/v2/"))
 					cardService(ex, path.substring(4), q, body);
-				else if (host.equals("up.qiniu.com"))
+				else if (host.equals("up-z0.qiniup.com"))
 					upload(ex, body);
 				else if (host.equals("files.cardservice.example"))
 					send(ex, files.containsKey(path.substring(1)) ? 200 : 404, files.get(path.substring(1)), null);

@@ -32,7 +32,7 @@ public class FuncNet {
 		NetworkInfo wifi = conn.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
 		NetworkInfo mobile = conn.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
 		if (!wifi.isConnectedOrConnecting()) {
-			if (!mobile.isConnectedOrConnecting()) {
+			if (mobile == null || !mobile.isConnectedOrConnecting()) {
 				return TYPE_NONE;	
 			}else {
 				return TYPE_MOBILE;
@@ -75,16 +75,22 @@ public class FuncNet {
 			
 			InputStream is = new BufferedInputStream(url.openStream());
 			OutputStream os = new FileOutputStream(file);
-			byte[] data = new byte[BUFFER_SIZE];    
-		    int count = 0;    
-		    while ((count = is.read(data)) != -1)      
-		    {        
-		        listener.onProgress(count);
-		        os.write(data, 0, count);    
-		    }    
-		    os.flush(); 
-		    os.close();    
-		    is.close();
+			try {
+				byte[] data = new byte[BUFFER_SIZE];    
+			    int count = 0;    
+			    while ((count = is.read(data)) != -1)      
+			    {        
+			        listener.onProgress(count);
+			        os.write(data, 0, count);    
+			    }    
+			    os.flush(); 
+			} catch (IOException e) {
+				file.delete();
+				throw e;
+			} finally {
+			    os.close();    
+			    is.close();
+			}
 		} else {
 			listener.onProgress((int) file.length());
 		}
@@ -107,13 +113,15 @@ public class FuncNet {
 				int fileSize = (int) file.length();
 				Func.run_flow("FuncNet downloadFile run:"+url.toString() + " fileSize:"+fileSize + file.getAbsolutePath());
 				if (!file.exists() || fileSize == 0) {
+					InputStream is = null;
+					OutputStream os = null;
 					try {
 						URLConnection con = url.openConnection();
 						Func.run_flow("FuncNet downloadFile url open ");
 						con.connect();
 						Func.run_flow("FuncNet downloadFile url connect");
-						InputStream is = new BufferedInputStream(url.openStream());
-						OutputStream os = new FileOutputStream(file);
+						is = new BufferedInputStream(url.openStream());
+						os = new FileOutputStream(file);
 						
 						byte[] data = new byte[1024];
 					    int count = 0;    
@@ -129,10 +137,16 @@ public class FuncNet {
 					} catch (Exception e) {
 						Func.run_flow("FuncNet downloadFile run Exception");
 						e.printStackTrace();
+						try {
+							if (os != null) os.close();
+							if (is != null) is.close();
+						} catch (IOException e1) {
+						}
+						file.delete();
 					}
 				}
 				if (callBackHandler != null) {
-					callBackHandler.handleMessage(message);
+					callBackHandler.sendMessage(message);
 				}
 				super.run();
 			}

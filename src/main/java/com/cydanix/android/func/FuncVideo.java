@@ -50,9 +50,12 @@ public class FuncVideo {
 	public static int[] getSupportVideoRevolution(Camera camera) {
 		Camera.Parameters parameters = camera.getParameters();
 		List<Camera.Size> size = parameters.getSupportedVideoSizes();
+		if (size == null) {
+			size = parameters.getSupportedPreviewSizes();
+		}
 		int[] revolution = new int[2];
 		for (Camera.Size s : size) {
-			if (s.height == 480) {
+			if (s.height == 480 && (s.width == 640 || s.width == 720)) {
 				revolution[1] = s.height;
 				if (s.width == 640) {
 					revolution[0] = s.width ;

@@ -5,6 +5,7 @@ import android.util.Base64;
 import com.loopj.android.http.AsyncHttpClient;
 import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.loopj.android.http.JsonHttpResponseHandler;
+import com.loopj.android.http.RequestParams;
 import com.cydanix.android.func.Func;
 import com.cydanix.android.storage.Conf;
 
@@ -50,6 +51,17 @@ public class Cydanix {
 				responseHandler.onSuccess(response);
 				super.onSuccess(response);
 			}
+
+			@Override
+			public void onFailure(Throwable error, JSONObject errorResponse) {
+				onFailure(error, String.valueOf(errorResponse));
+			}
+
+			@Override
+			public void onFailure(Throwable error, String content) {
+				responseHandler.onFailure(error, content);
+				super.onFailure(error, content);
+			}
 		});
 	}
 
@@ -68,11 +80,12 @@ public class Cydanix {
 	public static void getCardInfo(String id, String answer,
 			JsonHttpResponseHandler responseHandler) {
 		String requrl = "http://api.cardservice.example/v2/c/" + id;
+		RequestParams params = null;
 		if (answer != null) {
-			requrl += "?password=" + answer;
+			params = new RequestParams("password", answer);
 		}
 		requrl = requrl.replaceAll(" ", "%20");
-		client.get(requrl, responseHandler);
+		client.get(requrl, params, responseHandler);
 	}
 
 	/**
@@ -146,8 +159,11 @@ public class Cydanix {
 				try {
 					if (response.getString("message").equals("OK")) {
 						responseHandler.onSuccess(response.getString("uptoken"));
+					} else {
+						responseHandler.onFailure(new JSONException(response.toString()), response.toString());
 					}
 				} catch (JSONException e) {
+					responseHandler.onFailure(e, response.toString());
 					e.printStackTrace();
 				}
 				super.onSuccess(response);
@@ -175,8 +191,11 @@ public class Cydanix {
 					if (response.getString("message").equals("OK")) {
 						String uptoken = response.getString("uptoken");
 						responseHandler.onSuccess(uptoken);
+					} else {
+						responseHandler.onFailure(new JSONException(response.toString()), response.toString());
 					}
 				} catch (JSONException e) {
+					responseHandler.onFailure(e, response.toString());
 					e.printStackTrace();
 				}
 				super.onSuccess(response);

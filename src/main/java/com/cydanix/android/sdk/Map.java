@@ -39,6 +39,7 @@ public class Map {
 				try {
 					responseHandler.onSuccess(response.getJSONArray("pois"));
 				} catch (JSONException e) {
+					responseHandler.onFailure(e, response.toString());
 					e.printStackTrace();
 				}
 				super.onSuccess(response);

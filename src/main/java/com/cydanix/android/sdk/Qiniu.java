@@ -19,7 +19,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * 上传文件 http://up.qiniu.com
+ * 上传文件 https://up-z0.qiniup.com
  * 
  */
 public class Qiniu {
@@ -49,7 +49,7 @@ public class Qiniu {
 		int maxBufferSize = 1024;
 		String result = "";
 		try {
-			URL url = new URL("http://up.qiniu.com");
+			URL url = new URL("https://up-z0.qiniup.com");
 			httpURLConnection = (HttpURLConnection) url.openConnection();
 			httpURLConnection.setChunkedStreamingMode(1024);
 			httpURLConnection.setDoInput(true);
@@ -80,23 +80,26 @@ public class Qiniu {
 							+ fileName + "\"" + end + end);
 			// 取得文件的FileInputStream
 			FileInputStream fileInputStream = new FileInputStream(file);
-			// 设置每次写入的大小
-			int byteAvailable = fileInputStream.available();
-			int bufferSize = Math.min(byteAvailable, maxBufferSize);
-			byte[] buffer = new byte[bufferSize];
-			// 从文件读取数据到缓冲区
-			int byteRead = fileInputStream.read(buffer, 0, bufferSize);
-			// 将资源写入DataOutputStream中
-			while (byteRead > 0) {
-				
-				dataOutputStream.write(buffer, 0, bufferSize);
-				listener.onProgress(byteRead);
-				
-				byteAvailable = fileInputStream.available();
-				bufferSize = Math.min(byteAvailable, maxBufferSize);
-				byteRead = fileInputStream.read(buffer, 0, bufferSize);
+			try {
+				// 设置每次写入的大小
+				int byteAvailable = fileInputStream.available();
+				int bufferSize = Math.min(byteAvailable, maxBufferSize);
+				byte[] buffer = new byte[bufferSize];
+				// 从文件读取数据到缓冲区
+				int byteRead = fileInputStream.read(buffer, 0, bufferSize);
+				// 将资源写入DataOutputStream中
+				while (byteRead > 0) {
+					
+					dataOutputStream.write(buffer, 0, bufferSize);
+					listener.onProgress(byteRead);
+					
+					byteAvailable = fileInputStream.available();
+					bufferSize = Math.min(byteAvailable, maxBufferSize);
+					byteRead = fileInputStream.read(buffer, 0, bufferSize);
+				}
+			} finally {
+				fileInputStream.close();
 			}
-			fileInputStream.close();
 			dataOutputStream.writeBytes(end + twoHyphens + boundary
 					+ twoHyphens + end);
 			dataOutputStream.close();
@@ -127,6 +130,8 @@ public class Qiniu {
 				stringBuilder.append((char) ch);
 			}
 			result = stringBuilder.toString();
+			inputStream.close();
+			httpURLConnection.disconnect();
 			Func.log("Upload Result: " + result);
 		} catch (MalformedURLException e) {
 			e.printStackTrace();

@@ -70,4 +70,14 @@ public class QuestionActivityTest extends AppTest {
         assertTrue(r.isFinishing());
         assertNull(shadowOf(r).getNextStartedActivity());
     }
+
+    /** An answer holding '&' and '+' reaches the server whole. */
+    @Test
+    public void answerKeepsQueryCharacters() throws Exception {
+        server.message("QuestionCard00000004").put("password", "a&b+c");
+        check("QuestionCard00000004");
+        QuestionActivity a = Robolectric.setupActivity(QuestionActivity.class);
+        answer(a, "a&b+c");
+        waitFor(a::isFinishing);
+    }
 }

@@ -19,9 +19,11 @@ import android.view.View;
 import com.cydanix.android.AppTest;
 import com.cydanix.android.R;
 import com.cydanix.android.func.FuncFile;
+import com.cydanix.android.sdk.Cydanix;
 import com.cydanix.android.storage.Card;
 import com.cydanix.android.storage.Conf;
 import com.google.zxing.BarcodeFormat;
+import com.loopj.android.http.JsonHttpResponseHandler;
 import com.google.zxing.common.BitMatrix;
 import com.google.zxing.qrcode.QRCodeWriter;
 
@@ -123,6 +125,20 @@ public class ScanActivityTest extends AppTest {
         assertFalse(d.isShowing());
         scan(LINK + "UnknownCard000000000");
         waitFor(() -> "卡片不存在".equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    /** A check that cannot reach the service reaches the caller's failure callback. */
+    @Test
+    public void checkFailureReachesCaller() {
+        server.stop();
+        boolean[] failed = {false};
+        Cydanix.check("NewCard0000000000001", new JsonHttpResponseHandler() {
+            @Override
+            public void onFailure(Throwable e, String content) {
+                failed[0] = true;
+            }
+        });
+        waitFor(() -> failed[0]);
     }
 
     private static final String LINK = "http://cards.example/r/";

@@ -1,12 +1,19 @@
 package com.cydanix.android.func;
 
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContentValues;
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.hardware.Camera;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Environment;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
 import android.provider.MediaStore;
 
 import com.cydanix.android.AppTest;
@@ -14,6 +21,8 @@ import com.cydanix.android.AppTest;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URL;
 import java.nio.file.Files;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -21,6 +30,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 import org.json.JSONArray;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 public class FuncTest extends AppTest {
     private static File write(String path, String text) throws IOException {
@@ -99,6 +109,59 @@ public class FuncTest extends AppTest {
                 });
         waitFor(() -> got.get() == -1);
         assertFalse(f.exists());
+    }
+
+    /** A download cut off midway leaves no file, and the thread's callback runs on its handler's looper. */
+    @Test
+    public void cutDownloadLeavesNoFile() throws Exception {
+        ServerSocket ss = new ServerSocket(0);
+        Thread t = new Thread(() -> {
+            try {
+                while (true) {
+                    Socket s = ss.accept();
+                    s.getOutputStream().write("HTTP/1.1 200 OK\r\nTransfer-Encoding: chunked\r\n\r\n64\r\nabc".getBytes());
+                    s.shutdownOutput();
+                }
+            } catch (IOException e) {
+            }
+        });
+        t.setDaemon(true);
+        t.start();
+        String url = "http://localhost:" + ss.getLocalPort() + "/";
+        File dir = FuncFile.getFile("/Cydanix/d/");
+        dir.mkdirs();
+        try {
+            FuncNet.downloadFileWithProgress(url + "a.png", dir, p -> {});
+            fail();
+        } catch (IOException e) {
+        }
+        assertFalse(new File(dir, "a.png").exists());
+        File f = new File(dir, "b.png");
+        Thread[] ran = {null};
+        FuncNet.downloadFile(new URL(url + "b.png"), f.getPath(), new Handler(Looper.getMainLooper()) {
+            public void handleMessage(Message m) { ran[0] = Thread.currentThread(); }
+        });
+        waitFor(() -> ran[0] != null);
+        assertSame(Looper.getMainLooper().getThread(), ran[0]);
+        assertFalse(f.exists());
+        ss.close();
+    }
+
+    /** Without a mobile radio and with wifi off there is no network. */
+    @Test
+    public void noMobileRadioMeansNoNetwork() {
+        Context ctx = RuntimeEnvironment.getApplication();
+        ConnectivityManager cm = (ConnectivityManager) ctx.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null);
+        shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.DISCONNECTED));
+        assertEquals(FuncNet.TYPE_NONE, FuncNet.getNetworkType(ctx));
+    }
+
+    /** A camera without separate video sizes offers its preview sizes. */
+    @Test
+    public void videoSizesFallBackToPreviewSizes() {
+        assertArrayEquals(new int[] { 640, 480 }, FuncVideo.getSupportVideoRevolution(Camera.open()));
     }
 
     /** Removing a list item keeps the others in order; an index out of range gives an empty array. */
