@@ -148,6 +148,16 @@ public class ScanActivityTest extends AppTest {
         }
     }
 
+    /** A card check that cannot reach the service closes its dialog and lets the camera scan again. */
+    @Test
+    public void unreachableCheckRestartsScan() throws Exception {
+        server.stop();
+        ScanActivity a = scan(LINK + "NewCard0000000000001");
+        Dialog p = dialog(d -> d instanceof ProgressDialog);
+        waitFor(() -> !p.isShowing());
+        assertTrue(a.getHandler().hasMessages(R.id.restart_preview));
+    }
+
     private static final String LINK = "http://cards.example/r/";
 
     private static ScanActivity open() {
