@@ -206,6 +206,29 @@ public class List {
 	}
 
 	/**
+	 * 从已存在的图片卡片中删除一张图片
+	 * @param max_size 目标图片卡片的序号(从1开始计数)
+	 * @param picIndex 图片在卡片中的序号(从0开始计数)
+	 */
+	public static void removePictureFromExistCard(final int max_size,final int picIndex){
+		try {
+			JSONArray array = list.getJSONArray("list");
+			int index = 0;
+			for(int i=0;i<array.length();i++){
+				if(array.getJSONObject(i).getString("type").equals("picture")){
+					index++;
+					if(index==max_size){
+						array.getJSONObject(i).getJSONArray("content").remove(picIndex);
+					}
+				}
+			}
+		} catch (JSONException e) {
+			e.printStackTrace();
+		}
+		log();
+	}
+
+	/**
 	 * 添加一张地图卡片
 	 * @param name 地点的名字
 	 * @param lat 纬度

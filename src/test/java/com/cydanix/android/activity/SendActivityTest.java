@@ -218,6 +218,22 @@ public class SendActivityTest extends AppTest {
         assertNotNull(newer.getParent());
     }
 
+    /** Deleting one of two pictures in the viewer drops it from the stored list and the count. */
+    @Test
+    public void deleteOneOfTwoPictures() throws Exception {
+        start();
+        a.onActivityResult(100, Activity.RESULT_OK, gallery(image("DCIM/a.jpg")));
+        AdapterView<?> g = content().getChildAt(1).findViewById(R.id.picturecard_gridview);
+        g.performItemClick(g.getAdapter().getView(1, null, g), 1, 1);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        give(Intent.ACTION_PICK, Activity.RESULT_OK, gallery(image("DCIM/b.jpg")));
+        g.performItemClick(g.getAdapter().getView(0, null, g), 0, 0);
+        Robolectric.buildActivity(PicActivity.class, shadowOf(a).getNextStartedActivity()).setup().get()
+                .findViewById(R.id.btn_activity_pic_delete).performClick();
+        assertEquals(1, List.getImgCount());
+        assertEquals(1, a.picCount);
+    }
+
     /** After clearing, a new picture card takes more pictures through its add tile; one without a local path is refused. */
     @Test
     public void clearThenAddToNewPictureCard() throws Exception {

@@ -27,6 +27,7 @@ import com.cydanix.android.activity.SendActivity;
 import com.cydanix.android.func.Func;
 import com.cydanix.android.func.FuncImg;
 import com.cydanix.android.func.FuncInt;
+import com.cydanix.android.storage.List;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -207,6 +208,9 @@ public class PictureCard extends RelativeLayout implements CardInterface,Adapter
             mPaths.remove(index);
             images.remove(index);
             count--;
+            // The stored list and the activity's count lose the same picture.
+            List.removePictureFromExistCard(this.index, index);
+            ((SendActivity) this.getContext()).picCount--;
             // After a removal count is below 6, so the add tile always comes back.
             if (count != 6) {
                 images.add(addMore);
