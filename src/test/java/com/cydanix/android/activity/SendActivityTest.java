@@ -178,7 +178,7 @@ public class SendActivityTest extends AppTest {
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
     }
 
-    /** A removed picture card leaves the list; a new card then takes gallery and camera pictures through its own add tile. */
+    /** A removed picture card leaves the list; a new card then takes gallery and camera pictures through its own add tile, and one deleted in the viewer leaves the list and the count. */
     @Test
     public void removePictureThenAddToNewCard() throws Exception {
         start();
@@ -201,6 +201,11 @@ public class SendActivityTest extends AppTest {
         assertEquals(3, List.getImgCount());
         assertEquals(new File(out.getPath()).getName(), last().getJSONArray("content").getString(2));
         assertEquals(4, g.getAdapter().getCount());
+        g.performItemClick(g.getAdapter().getView(0, null, g), 0, 0);
+        Robolectric.buildActivity(PicActivity.class, shadowOf(a).getNextStartedActivity()).setup().get()
+                .findViewById(R.id.btn_activity_pic_delete).performClick();
+        assertEquals(2, List.getImgCount());
+        assertEquals(2, a.picCount);
     }
 
     /** Of two picture cards, deleting the older one's only picture in the viewer removes that card. */
@@ -216,22 +221,6 @@ public class SendActivityTest extends AppTest {
                 .findViewById(R.id.btn_activity_pic_delete).performClick();
         assertNull(older.getParent());
         assertNotNull(newer.getParent());
-    }
-
-    /** Deleting one of two pictures in the viewer drops it from the stored list and the count. */
-    @Test
-    public void deleteOneOfTwoPictures() throws Exception {
-        start();
-        a.onActivityResult(100, Activity.RESULT_OK, gallery(image("DCIM/a.jpg")));
-        AdapterView<?> g = content().getChildAt(1).findViewById(R.id.picturecard_gridview);
-        g.performItemClick(g.getAdapter().getView(1, null, g), 1, 1);
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
-        give(Intent.ACTION_PICK, Activity.RESULT_OK, gallery(image("DCIM/b.jpg")));
-        g.performItemClick(g.getAdapter().getView(0, null, g), 0, 0);
-        Robolectric.buildActivity(PicActivity.class, shadowOf(a).getNextStartedActivity()).setup().get()
-                .findViewById(R.id.btn_activity_pic_delete).performClick();
-        assertEquals(1, List.getImgCount());
-        assertEquals(1, a.picCount);
     }
 
     /** After clearing, a new picture card takes more pictures through its add tile; one without a local path is refused. */
