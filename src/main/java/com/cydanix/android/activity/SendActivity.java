@@ -200,17 +200,17 @@ public class SendActivity extends BaseActivity implements
 		weiboCardItem = new CardItem(this);
 
 		initCardItem(picCardItem, "图片", R.drawable.piccard_background,
-				4);
+				CardItem.TYPE_PICTURE);
 		initCardItem(mapCardItem, "我的位置", R.drawable.mapcard_background,
-				6);
+				CardItem.TYPE_MAP);
 		initCardItem(audioCardItem, "录音", R.drawable.audiocard_background,
-				3);
+				CardItem.TYPE_AUDIO);
 		initCardItem(videoCardItem, "视频", R.drawable.videocard_background,
-				2);
+				CardItem.TYPE_VIDEO);
 		initCardItem(backgroundCardItem, "壁纸",
-				R.drawable.backgroundcard_background, 1);
+				R.drawable.backgroundcard_background, CardItem.TYPE_THEME);
 		initCardItem(weiboCardItem, "我的微博",
-				R.drawable.weibocard_background, 7);
+				R.drawable.weibocard_background, CardItem.TYPE_WEIBO);
 
 		/* init cardItems */
 		cardItems.add(picCardItem);
@@ -581,23 +581,23 @@ public class SendActivity extends BaseActivity implements
 	private void setCardItemAvailable(CardItem cardItem) {
 		switch (cardItem.TYPE) {
 		// The TYPE values match initCardItem: 2 video, 3 audio, 6 map, 7 weibo, 4 picture.
-		case 2:
+		case CardItem.TYPE_VIDEO:
 			cardItem.setAvailabled(true,
 					R.drawable.videocard_background);
 			break;
-		case 3:
+		case CardItem.TYPE_AUDIO:
 			cardItem.setAvailabled(true,
 					R.drawable.audiocard_background);
 			break;
-		case 6:
+		case CardItem.TYPE_MAP:
 			cardItem.setAvailabled(true,
 					R.drawable.mapcard_background);
 			break;
-		case 7:
+		case CardItem.TYPE_WEIBO:
 			cardItem.setAvailabled(true,
 					R.drawable.weibocard_background);
 			break;
-		case 4:
+		case CardItem.TYPE_PICTURE:
 			cardItem.setAvailabled(true,
 					R.drawable.piccard_background);
 			break;
@@ -639,16 +639,16 @@ public class SendActivity extends BaseActivity implements
 		// These type codes come from the card classes and differ from the CardItem TYPE values and
 		// from the request codes.
 		switch (card.getType()) {
-		case 300:
+		case CardInterface.TYPE_MAP:
 			List.removeMapCard();
 			break;
-		case 400:
+		case CardInterface.TYPE_AUDIO:
 			List.removeAudioCard();
 			break;
-		case 500:
+		case CardInterface.TYPE_VIDEO:
 			List.removeVideoCard();
 			break;
-		case 700:
+		case CardInterface.TYPE_WEIBO:
 			List.removeWeiboCard();
 			break;
 		}
@@ -818,7 +818,7 @@ public class SendActivity extends BaseActivity implements
 		// Items that are disabled because their card already exists ignore taps.
 		if (cardItem.isAvailabled()) {
 			switch (cardItem.TYPE) {
-			case 4:
+			case CardItem.TYPE_PICTURE:
 				String[] items = { "拍照获取图片", "图库获取图片" };
 				new AlertDialog.Builder(this).setTitle("选择方式")
 						.setItems(items, new DialogInterface.OnClickListener() {
@@ -848,28 +848,28 @@ public class SendActivity extends BaseActivity implements
 							}
 						}).show();
 				break;
-			case 6:
+			case CardItem.TYPE_MAP:
 				Intent mapIntent = new Intent(this, MapActivity.class);
 				startActivityForResult(mapIntent, 700);
 				break;
-			case 3:
+			case CardItem.TYPE_AUDIO:
 				Intent audioIntent = new Intent(this, AudioRecordActivity.class);
 				startActivityForResult(audioIntent, 900);
 				break;
-			case 2:
+			case CardItem.TYPE_VIDEO:
 				callRecorder();
 				break;
-			case 1:
+			case CardItem.TYPE_THEME:
 				Intent backgroundIntent = new Intent(this,
 						BackgroundActivity.class);
 				backgroundIntent.putExtra("path", category.getAbsolutePath());
 				startActivityForResult(backgroundIntent, 120);
 				break;
-			case 5:
+			case CardItem.TYPE_TEXT:
 				Intent textIntent = new Intent(this, TextActivity.class);
 				startActivityForResult(textIntent, 130);
 				break;
-			case 7:
+			case CardItem.TYPE_WEIBO:
 				Intent weiboIntent = new Intent(this,
 						WeiboLoginActivity.class);
 				startActivityForResult(weiboIntent, 150);

@@ -59,7 +59,7 @@ public class WeiboCard extends RelativeLayout implements CardInterface {
 
 	@Override
 	public int getType() {
-		return 700;
+		return CardInterface.TYPE_WEIBO;
 	}
 
 	@Override
