@@ -25,7 +25,7 @@ public class BackgroundActivity extends BaseActivity implements View.OnClickList
 	/******************************************************************************
 	 * VARIABLES
 	 *****************************************************************************/
-	private int currentCameraPictureId = Conf.BACKGROUND_ID;
+	private int currentBackgroundId = Conf.BACKGROUND_ID;
 	// 1. 界面
 	private TitleBar titleBar;
 	private RelativeLayout rootLayout;
@@ -73,7 +73,7 @@ public class BackgroundActivity extends BaseActivity implements View.OnClickList
 		/* 根据全局配置设定界面背景 */
 		rootLayout.setBackgroundResource(Conf.getBackgroundResource());
 		/* 设置当前选中背景为白色 */
-		images[currentCameraPictureId].setBackgroundResource(R.color.white);
+		images[currentBackgroundId].setBackgroundResource(R.color.white);
 	}
 
 	@Override
@@ -86,8 +86,8 @@ public class BackgroundActivity extends BaseActivity implements View.OnClickList
 		case R.id.titlebar_right_button:
 			// Persists the choice first, then updates the in-memory config. Result 5000 tells the
 			// caller to refresh its background.
-			List.setBackground(currentCameraPictureId);// 保存当前选择的背景配置
-			Conf.BACKGROUND_ID = currentCameraPictureId;
+			List.setBackground(currentBackgroundId);// 保存当前选择的背景配置
+			Conf.BACKGROUND_ID = currentBackgroundId;
 			setResult(5000);
 			finish();
 			break;
@@ -120,19 +120,19 @@ public class BackgroundActivity extends BaseActivity implements View.OnClickList
 	private void setBackground(int id) {
 		// Re-selecting the current background is ignored. Otherwise the root cross-fades from the
 		// old image to the new one over 500 ms, and the white frame moves to the new thumbnail.
-		if (id != currentCameraPictureId) {
-			images[currentCameraPictureId].setBackgroundColor(0);
+		if (id != currentBackgroundId) {
+			images[currentBackgroundId].setBackgroundColor(0);
 			images[id].setBackgroundColor(0xffffffff);
 			TransitionDrawable animation = new TransitionDrawable(
 					new Drawable[] {
 							this.getResources().getDrawable(
-									Conf.BACKGROUNDS[currentCameraPictureId]),
+									Conf.BACKGROUNDS[currentBackgroundId]),
 							this.getResources().getDrawable(
 									Conf.BACKGROUNDS[id]) });
 			rootLayout.setBackgroundDrawable(animation);
 			animation.startTransition(500);
 
-			currentCameraPictureId = id;
+			currentBackgroundId = id;
 		}
 	}
 

@@ -94,9 +94,9 @@ public class DownloadActivity extends BaseActivity {
 					+ "/"
 					+ FuncStr.getUrlFileName(Card.getAdDownlaodImageUrlString()));
 
-			File filename = new File(filePath);
+			File file = new File(filePath);
 
-			boolean isExist = filename.exists();
+			boolean isExist = file.exists();
 
 			if (!isExist) {
 				Func.DebugShowInToast(this, "file not exists!");

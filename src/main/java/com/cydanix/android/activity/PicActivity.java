@@ -257,13 +257,13 @@ public class PicActivity extends BaseActivity
     /**
      * Shows the cached bitmap for a position, or else decodes it off the main thread.
      */
-    private void loadBitmap(int resId, PhotoView imageView) {
-        final Bitmap bitmap = getBitmapFromMemCache(resId);
+    private void loadBitmap(int index, PhotoView imageView) {
+        final Bitmap bitmap = getBitmapFromMemCache(index);
         if (bitmap != null) {
             imageView.setImageBitmap(bitmap);
         } else {
             BitmapWorkerTask task = new BitmapWorkerTask(imageView);
-            task.execute(resId);
+            task.execute(index);
         }
     }
     
@@ -286,13 +286,13 @@ public class PicActivity extends BaseActivity
      * was created for.
      */
     class BitmapWorkerTask extends AsyncTask<Integer, Void, Bitmap> {
-        private PhotoView mPhoteView;
+        private PhotoView mPhotoView;
         // The list as the page found it, since a delete shifts pathStrings meanwhile
         private final ArrayList<String> mPaths = new ArrayList<String>(pathStrings);
         private int mIndex;
 
-        public BitmapWorkerTask(PhotoView phoneView) {
-            mPhoteView = phoneView;
+        public BitmapWorkerTask(PhotoView photoView) {
+            mPhotoView = photoView;
         }
         @Override
         protected Bitmap doInBackground(Integer... params) {
@@ -315,7 +315,7 @@ public class PicActivity extends BaseActivity
                 addBitmapToMemoryCache(mIndex, result);
             }
             // The result may be null when decoding fails, which leaves the page blank.
-            mPhoteView.setImageBitmap(result);
+            mPhotoView.setImageBitmap(result);
             super.onPostExecute(result);
         }
     }

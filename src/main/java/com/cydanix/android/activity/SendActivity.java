@@ -826,7 +826,7 @@ public class SendActivity extends BaseActivity implements
 							public void onClick(DialogInterface dialog, int which) {
 								switch (which) {
 								case 0:
-									Intent intent1 = new Intent(
+									Intent takePhotoIntent = new Intent(
 											MediaStore.ACTION_IMAGE_CAPTURE);
 									// The timestamp names the camera output file; request 101 and
 									// the n01 requests rebuild the same path from it.
@@ -835,13 +835,13 @@ public class SendActivity extends BaseActivity implements
 									File out = new File(category,
 											currentCameraPictureId + ".jpg");
 									Uri uri = Uri.fromFile(out);
-									intent1.putExtra(MediaStore.EXTRA_OUTPUT, uri);
-									startActivityForResult(intent1, 101);
+									takePhotoIntent.putExtra(MediaStore.EXTRA_OUTPUT, uri);
+									startActivityForResult(takePhotoIntent, 101);
 									break;
 								case 1:
-									Intent intent2 = new Intent(Intent.ACTION_PICK,
+									Intent choosePhotoIntent = new Intent(Intent.ACTION_PICK,
 											MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
-									startActivityForResult(intent2, 100);
+									startActivityForResult(choosePhotoIntent, 100);
 									break;
 
 								}

@@ -175,7 +175,7 @@ public class UploadActivity extends BaseActivity implements SensorEventListener 
 		// Only video needs the transcoding token; without a video card its flag is set at once so
 		// the upload wait can end.
 		if (List.hasVideoCard()) {
-			Cydanix.getQiniuTokenWidthUpload(new AsyncHttpResponseHandler() {
+			Cydanix.getQiniuTokenWithTransCode(new AsyncHttpResponseHandler() {
 				@Override
 				public void onSuccess(String content) {
 					qiniuTokenWithTransCode = content;

@@ -6,19 +6,19 @@ import org.json.JSONException;
 public class FuncJson {
 
 	public static JSONArray removeJSONArrayItem(JSONArray json, int index) {
-		JSONArray redJson = new JSONArray();
+		JSONArray resultJson = new JSONArray();
 		if (index < 0 || index >= json.length()) 
-			return redJson;
+			return resultJson;
 		for (int i=0;i < json.length(); i++) {
 			if (i != index) {
 				try {
-					redJson.put(json.get(i));
+					resultJson.put(json.get(i));
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
 			}
 		}
-		return redJson;
+		return resultJson;
 	}
 	
 }

@@ -37,8 +37,8 @@ public class FuncVideo {
 	 */
 	public static Bitmap getVideoThumbnail(Context mContext, Uri uri) {
 		ContentResolver cr = mContext.getContentResolver();
-		long ID = ContentUris.parseId(uri);
-		Bitmap vthumb = MediaStore.Video.Thumbnails.getThumbnail(cr, ID,
+		long id = ContentUris.parseId(uri);
+		Bitmap vthumb = MediaStore.Video.Thumbnails.getThumbnail(cr, id,
 				MediaStore.Video.Thumbnails.MINI_KIND, null);
 		return vthumb;
 	}
@@ -47,23 +47,23 @@ public class FuncVideo {
 	 * 获取摄像头支持分辨率
 	 */
 	@SuppressLint("NewApi")
-	public static int[] getSupportVideoRevolution(Camera camera) {
+	public static int[] getSupportVideoResolution(Camera camera) {
 		Camera.Parameters parameters = camera.getParameters();
 		List<Camera.Size> size = parameters.getSupportedVideoSizes();
 		if (size == null) {
 			size = parameters.getSupportedPreviewSizes();
 		}
-		int[] revolution = new int[2];
+		int[] resolution = new int[2];
 		for (Camera.Size s : size) {
 			if (s.height == 480 && (s.width == 640 || s.width == 720)) {
-				revolution[1] = s.height;
+				resolution[1] = s.height;
 				if (s.width == 640) {
-					revolution[0] = s.width ;
+					resolution[0] = s.width ;
 				} else if(s.width == 720){
-					revolution[0] = s.width ;
+					resolution[0] = s.width ;
 				}
 			}
 		}
-		return revolution;
+		return resolution;
 	}
 }

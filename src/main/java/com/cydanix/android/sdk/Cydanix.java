@@ -181,7 +181,7 @@ public class Cydanix {
 	 * 请求七牛video token
 	 * 
 	 */
-	public static void getQiniuTokenWidthUpload(
+	public static void getQiniuTokenWithTransCode(
 			final AsyncHttpResponseHandler responseHandler) {
 		String requrl = "http://api.cardservice.example/v2/uptoken?type=video";
 		client.get(requrl, new JsonHttpResponseHandler() {

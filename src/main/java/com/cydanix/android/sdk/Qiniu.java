@@ -136,14 +136,14 @@ public class Qiniu {
 		} catch (MalformedURLException e) {
 			e.printStackTrace();
 		}
-		JSONObject redJson;
+		JSONObject resultJson;
 		try {
-			redJson = new JSONObject(result);
+			resultJson = new JSONObject(result);
 		} catch (JSONException e) {
-			redJson = new JSONObject();
+			resultJson = new JSONObject();
 			e.printStackTrace();
 		}
-		return redJson;
+		return resultJson;
 	}
 	
 }

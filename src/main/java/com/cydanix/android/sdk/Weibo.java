@@ -117,10 +117,10 @@ public class Weibo {
 	 * 获取用户信息
 	 * 
 	 */
-	public static void getUserInfo(final JsonHttpResponseHandler respons) {
+	public static void getUserInfo(final JsonHttpResponseHandler responseHandler) {
 		RequestParams params = new RequestParams();
 		params.put("access_token", mAccessToken);
 		params.put("uid", mUid);
-		mClient.get("https://api.weibo.com/2/users/show.json", params, respons);
+		mClient.get("https://api.weibo.com/2/users/show.json", params, responseHandler);
 	}
 }

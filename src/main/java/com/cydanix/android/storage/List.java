@@ -184,17 +184,17 @@ public class List {
 
 	/**
 	 * 向已存在的图片卡片中加入图片
-	 * @param max_size 目标图片卡片的序号(从1开始计数)
+	 * @param cardPosition 目标图片卡片的序号(从1开始计数)
 	 * @param picname 图片的名字
 	 */
-	public static void addPictureToExistCard(final int max_size,final String picname){
+	public static void addPictureToExistCard(final int cardPosition,final String picname){
 		try {
 			JSONArray array = list.getJSONArray("list");
 			int index = 0;
 			for(int i=0;i<array.length();i++){
 				if(array.getJSONObject(i).getString("type").equals("picture")){
 					index++;
-					if(index==max_size){
+					if(index==cardPosition){
 						list.getJSONArray("list").getJSONObject(i).getJSONArray("content").put(picname);
 					}
 				}
@@ -207,17 +207,17 @@ public class List {
 
 	/**
 	 * 从已存在的图片卡片中删除一张图片
-	 * @param max_size 目标图片卡片的序号(从1开始计数)
+	 * @param cardPosition 目标图片卡片的序号(从1开始计数)
 	 * @param picIndex 图片在卡片中的序号(从0开始计数)
 	 */
-	public static void removePictureFromExistCard(final int max_size,final int picIndex){
+	public static void removePictureFromExistCard(final int cardPosition,final int picIndex){
 		try {
 			JSONArray array = list.getJSONArray("list");
 			int index = 0;
 			for(int i=0;i<array.length();i++){
 				if(array.getJSONObject(i).getString("type").equals("picture")){
 					index++;
-					if(index==max_size){
+					if(index==cardPosition){
 						array.getJSONObject(i).getJSONArray("content").remove(picIndex);
 					}
 				}

@@ -161,7 +161,7 @@ public class FuncTest extends AppTest {
     /** A camera without separate video sizes offers its preview sizes. */
     @Test
     public void videoSizesFallBackToPreviewSizes() {
-        assertArrayEquals(new int[] { 640, 480 }, FuncVideo.getSupportVideoRevolution(Camera.open()));
+        assertArrayEquals(new int[] { 640, 480 }, FuncVideo.getSupportVideoResolution(Camera.open()));
     }
 
     /** Removing a list item keeps the others in order; an index out of range gives an empty array. */

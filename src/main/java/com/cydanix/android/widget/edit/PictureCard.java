@@ -241,32 +241,32 @@ public class PictureCard extends RelativeLayout implements CardInterface,Adapter
                             File photoFile = new File(((SendActivity)getContext()).category, ((SendActivity)getContext()).currentCameraPictureId +".jpg");
                             Uri output = Uri.fromFile(photoFile);
                             takePhotoIntent.putExtra(MediaStore.EXTRA_OUTPUT,  output);
-                            int REQUEST_CODE1 = 101;
+                            int cameraRequestCode = 101;
                             // Request codes encode the card index: camera is index*100+101,
                             // gallery index*100+100, for index 0 to 5; any other index falls back
                             // to the index-0 codes.
                             switch(index){
-                                case 1:REQUEST_CODE1 = 201;break;
-                                case 2:REQUEST_CODE1 = 301;break;
-                                case 3:REQUEST_CODE1 = 401;break;
-                                case 4:REQUEST_CODE1 = 501;break;
-                                case 5:REQUEST_CODE1 = 601;break;
+                                case 1:cameraRequestCode = 201;break;
+                                case 2:cameraRequestCode = 301;break;
+                                case 3:cameraRequestCode = 401;break;
+                                case 4:cameraRequestCode = 501;break;
+                                case 5:cameraRequestCode = 601;break;
                                 default:break;
                             }
-                            ((Activity) getContext()).startActivityForResult(takePhotoIntent, REQUEST_CODE1);
+                            ((Activity) getContext()).startActivityForResult(takePhotoIntent, cameraRequestCode);
                             break;
                         case 1:
                             Intent choosePhotoIntent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
-                            int REQUEST_CODE2 = 100;
+                            int galleryRequestCode = 100;
                             switch(index){
-                                case 1:REQUEST_CODE2 = 200;break;
-                                case 2:REQUEST_CODE2 = 300;break;
-                                case 3:REQUEST_CODE2 = 400;break;
-                                case 4:REQUEST_CODE2 = 500;break;
-                                case 5:REQUEST_CODE2 = 600;break;
+                                case 1:galleryRequestCode = 200;break;
+                                case 2:galleryRequestCode = 300;break;
+                                case 3:galleryRequestCode = 400;break;
+                                case 4:galleryRequestCode = 500;break;
+                                case 5:galleryRequestCode = 600;break;
                                 default:break;
                             }
-                            ((Activity) getContext()).startActivityForResult(choosePhotoIntent, REQUEST_CODE2);
+                            ((Activity) getContext()).startActivityForResult(choosePhotoIntent, galleryRequestCode);
                             break;
 
                         default:

@@ -13,7 +13,7 @@ import com.cydanix.android.func.FuncInt;
 public class TextCard extends RelativeLayout{
 	private TextView text;
 	private RelativeLayout rootLayout;
-	Handler han= new Handler();
+	Handler handler = new Handler();
 	public TextCard(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
 		init();
@@ -45,7 +45,7 @@ public class TextCard extends RelativeLayout{
 	public void setText(String content){
 		text.setText(content);
 			// After layout, enforce a minimum card height of a third of the screen width
-			han.postDelayed(new Runnable() {
+			handler.postDelayed(new Runnable() {
 				@Override
 				public void run() {
 					// Casts to RelativeLayout.LayoutParams, so the root layout must sit inside a
