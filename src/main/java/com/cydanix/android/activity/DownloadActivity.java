@@ -96,9 +96,7 @@ public class DownloadActivity extends BaseActivity {
 
 			File file = new File(filePath);
 
-			boolean isExist = file.exists();
-
-			if (!isExist) {
+			if (!file.exists()) {
 				Func.DebugShowInToast(this, "file not exists!");
 			} else {
 				Bitmap bitmap = BitmapFactory.decodeFile(filePath);

@@ -303,8 +303,7 @@ public class PicActivity extends BaseActivity
                     .getBitmapWidthHeight(mPaths.get(params[0])), FuncInt.screenWidth,
                     FuncInt.statusBarHeight);
             Func.log("Bitmap decode path: " + mPaths.get(params[0]));
-            Bitmap bitmap = BitmapFactory.decodeFile(mPaths.get(params[0]), options);
-            return bitmap;
+            return BitmapFactory.decodeFile(mPaths.get(params[0]), options);
         }
         
         @Override

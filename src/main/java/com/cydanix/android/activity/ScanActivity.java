@@ -579,7 +579,7 @@ public class ScanActivity extends Activity implements
 												new URL(
 														Card.getAdDownlaodImageUrlString()),
 												FuncFile.getFileAbsolutePathString("/Cydanix/mailbox/received/"
-														+ Card.id.toString()
+														+ Card.id
 														+ "/"
 														+ FuncStr
 																.getUrlFileName(Card

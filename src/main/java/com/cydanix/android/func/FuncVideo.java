@@ -38,9 +38,8 @@ public class FuncVideo {
 	public static Bitmap getVideoThumbnail(Context mContext, Uri uri) {
 		ContentResolver cr = mContext.getContentResolver();
 		long id = ContentUris.parseId(uri);
-		Bitmap vthumb = MediaStore.Video.Thumbnails.getThumbnail(cr, id,
+		return MediaStore.Video.Thumbnails.getThumbnail(cr, id,
 				MediaStore.Video.Thumbnails.MINI_KIND, null);
-		return vthumb;
 	}
 	
 	/**

@@ -83,7 +83,7 @@ public class CircleProgressBar extends View {
 
         // Example: progress 25 of 100 gives 90 degrees of sweep. A maxProgress of zero would
         // divide by zero.
-        float swipeProgress = (float) (((float) progress / (float) maxProgress) * 360);
+        float swipeProgress = (float) progress / maxProgress * 360;
 
         // Centres the square vertically when the view is taller than wide; the shift is undone
         // before the text is drawn.

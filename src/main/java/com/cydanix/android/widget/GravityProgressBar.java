@@ -76,10 +76,10 @@ public class GravityProgressBar extends View {
 		
 		// The rectangle is widened and lengthened by the half-width-to-height diagonal plus a
 		// margin, so its edges stay off screen when rotated.
-		int startX = (int)((canvas.getWidth() - Math.sqrt((double)(canvas.getWidth() * canvas.getWidth() / 4 + canvas.getHeight() * canvas.getHeight())) * 2 - FuncInt.dp(100)) / 2);
+		int startX = (int)((canvas.getWidth() - Math.sqrt(canvas.getWidth() * canvas.getWidth() / 4 + canvas.getHeight() * canvas.getHeight()) * 2 - FuncInt.dp(100)) / 2);
 		int startY = (int)(canvas.getHeight() - height);
 		int endX = canvas.getWidth() - startX;
-		int endY = (int)(canvas.getHeight() + Math.sqrt((double)(canvas.getWidth() * canvas.getWidth() / 4 + canvas.getHeight() * canvas.getHeight())) - height + FuncInt.dp(100));
+		int endY = (int)(canvas.getHeight() + Math.sqrt(canvas.getWidth() * canvas.getWidth() / 4 + canvas.getHeight() * canvas.getHeight()) - height + FuncInt.dp(100));
 		canvas.drawRect(startX, startY, endX, endY, paint);
 
 		super.onDraw(canvas);

@@ -52,8 +52,7 @@ public class MailboxListItem extends RelativeLayout {
 		// Uses the default locale and time zone, so the same timestamp can show a different day on
 		// another device.
 		SimpleDateFormat sdf = new SimpleDateFormat("yyyy年MM月dd日");
-		String str = sdf.format(new Date(unixTime * 1000));
-		time.setText(str);
+		time.setText(sdf.format(new Date(unixTime * 1000)));
 	}
 	
 

@@ -134,8 +134,7 @@ public class PictureCard extends RelativeLayout implements CardInterface,Adapter
             mPaths.add(picpath);
             BitmapFactory.Options option = new BitmapFactory.Options();
             // Decodes at a reduced sample size matching the tile size to limit bitmap memory.
-            int insampleSize = FuncImg.calculInSampleSize(FuncImg.getBitmapWidthHeight(picpath), width, width);
-            option.inSampleSize = insampleSize;
+            option.inSampleSize = FuncImg.calculInSampleSize(FuncImg.getBitmapWidthHeight(picpath), width, width);
             Bitmap bitmap = BitmapFactory.decodeFile(picpath, option);
             ImageView image = new ImageView(getContext());
             image.setImageBitmap(bitmap);
@@ -164,8 +163,7 @@ public class PictureCard extends RelativeLayout implements CardInterface,Adapter
             String picpath = FuncImg.getPathFromUri(getContext(), uri);
             mPaths.add(picpath);
             BitmapFactory.Options option = new BitmapFactory.Options();
-            int insampleSize = FuncImg.calculInSampleSize(FuncImg.getBitmapWidthHeight(picpath), width, width);
-            option.inSampleSize = insampleSize;
+            option.inSampleSize = FuncImg.calculInSampleSize(FuncImg.getBitmapWidthHeight(picpath), width, width);
             Bitmap bitmap = BitmapFactory.decodeFile(picpath, option);
             ImageView image = new ImageView(getContext());
             image.setImageBitmap(bitmap);

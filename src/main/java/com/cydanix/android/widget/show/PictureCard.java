@@ -120,10 +120,9 @@ public class PictureCard extends GridView implements OnItemClickListener {
 		for(int i = 0;i < path.length;i++){
 			ImageView image = new ImageView(getContext());
 			BitmapFactory.Options option = new BitmapFactory.Options(); 
-			int inSampleSize = FuncImg.calculInSampleSize(FuncImg.getBitmapWidthHeight(path[i]), width, width);
 			// inSampleSize makes decodeFile return a bitmap shrunk by that factor in each
 			// dimension.
-			option.inSampleSize = inSampleSize;
+			option.inSampleSize = FuncImg.calculInSampleSize(FuncImg.getBitmapWidthHeight(path[i]), width, width);
 			Bitmap bitmap = BitmapFactory.decodeFile(path[i], option);
 			image.setScaleType(ImageView.ScaleType.CENTER_CROP);
 			image.setImageBitmap(bitmap);
