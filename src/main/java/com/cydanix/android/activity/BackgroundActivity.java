@@ -1,5 +1,6 @@
 package com.cydanix.android.activity;
 
+import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.TransitionDrawable;
 import android.os.Bundle;
@@ -121,8 +122,8 @@ public class BackgroundActivity extends BaseActivity implements View.OnClickList
 		// Re-selecting the current background is ignored. Otherwise the root cross-fades from the
 		// old image to the new one over 500 ms, and the white frame moves to the new thumbnail.
 		if (id != currentBackgroundId) {
-			images[currentBackgroundId].setBackgroundColor(0);
-			images[id].setBackgroundColor(0xffffffff);
+			images[currentBackgroundId].setBackgroundColor(Color.TRANSPARENT);
+			images[id].setBackgroundColor(Color.WHITE);
 			TransitionDrawable animation = new TransitionDrawable(
 					new Drawable[] {
 							this.getResources().getDrawable(

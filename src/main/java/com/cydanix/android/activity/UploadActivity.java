@@ -3,6 +3,7 @@ package com.cydanix.android.activity;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.hardware.Sensor;
 import android.hardware.SensorEvent;
 import android.hardware.SensorEventListener;
@@ -522,7 +523,7 @@ public class UploadActivity extends BaseActivity implements SensorEventListener 
 				activity_upload_background.setImageBitmap(BitmapFactory.decodeFile(Environment.getExternalStorageDirectory()
 						+ "/Cydanix/mailbox/sended/" + Card.id
 						+ "/" + FuncStr.getUrlFileName(Card.getAdUplaodImageUrlString())));
-				activity_upload_background.setBackgroundColor(0xFF000000);
+				activity_upload_background.setBackgroundColor(Color.BLACK);
 			}
 		}
 

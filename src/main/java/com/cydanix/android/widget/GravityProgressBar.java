@@ -2,6 +2,7 @@ package com.cydanix.android.widget;
 
 import android.content.Context;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.util.AttributeSet;
 import android.view.View;
@@ -59,7 +60,7 @@ public class GravityProgressBar extends View {
 
 	private void init() {
 		paint = new Paint();
-		paint.setColor(0xFF000000);
+		paint.setColor(Color.BLACK);
 		paint.setAlpha(128);
 		paint.setAntiAlias(true);  // 设置画笔为抗锯齿  
 	}
