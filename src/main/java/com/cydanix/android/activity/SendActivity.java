@@ -70,7 +70,7 @@ public class SendActivity extends BaseActivity implements
 	private TitleBar titlebar;
 
 	private GridView gridView;
-	private BaseAdapter gridView1Adapter;
+	private BaseAdapter gridViewAdapter;
 	private ArrayList<CardItem> cardItems;
 	private CardItem picCardItem, backgroundCardItem, audioCardItem,
 			videoCardItem, mapCardItem, weiboCardItem;
@@ -156,7 +156,7 @@ public class SendActivity extends BaseActivity implements
 
 		gridView = (GridView) findViewById(R.id.send_gridview);
 		gridView.setNumColumns(3);
-		gridView1Adapter = new BaseAdapter() {
+		gridViewAdapter = new BaseAdapter() {
 			@Override
 			public View getView(int position, View convertView, ViewGroup parent) {
 				return cardItems.get(position);
@@ -177,7 +177,7 @@ public class SendActivity extends BaseActivity implements
 				return cardItems.size();
 			}
 		};
-		gridView.setAdapter(gridView1Adapter);
+		gridView.setAdapter(gridViewAdapter);
 		gridView.setOverScrollMode(GridView.OVER_SCROLL_NEVER);
 		gridView.setOnItemClickListener(this);
 
